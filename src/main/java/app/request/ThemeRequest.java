@@ -1,0 +1,65 @@
+package app.request;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.android.volley.VolleyError;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.calnerel.entity.RequestType;
+import com.calnerel.entity.ThemeEntity;
+import com.calnerel.main.AppState;
+import com.minyue.pianosong.R;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import network.ResponseCallback;
+import w5.n_2;
+
+public class ThemeRequest extends BaseRequest {
+   public boolean loaded = false;
+    AppState appState = AppState.getInstance();
+    FirebaseAnalytics logger;
+
+    public ThemeRequest(Context context, ResponseCallback callback) {
+        this.context = context;
+        // serverConfig is read here, so it must be set before this request is constructed.
+        this.url = appState.serverConfig.getServerURL() +  "playerbgimages/Theme.json";
+        this.callback = callback;
+        Log.i("Theme", url);
+        logger = FirebaseAnalytics.getInstance(context);
+    }
+
+
+
+    @Override
+    protected void onError(VolleyError error) {
+        super.onError(error);
+        // Uses the same failure message as VersionRequest.
+        callback.onError(context.getString(R.string.failedtogetversion));
+    }
+    @Override
+    protected void onResponse(Object response) {
+        super.onResponse(response);
+        Type listType = new c6.a_2<ArrayList<ThemeEntity>>(){}.e();
+        w5.e_2 gson = new w5.e_2();
+        List<ThemeEntity> themeList = null;
+        try {
+            themeList = gson.i(response.toString(), listType);
+        }catch (n_2 exception){
+            Log.i("ThemeJson:", exception.toString());
+            Bundle bundle = new Bundle();
+            bundle.putString("ThemeUrl", url);
+            logger.logEvent("JsonParseException", bundle);
+        }
+        if(themeList == null)return;
+        callback.onSuccess(themeList);
+    }
+    public void requestThemes(){
+        // requestType is not read by this class's own handlers.
+        requestType = RequestType.Version;
+        execute();
+    }
+}

@@ -53,7 +53,7 @@ class BannerAdManager(mycontext: Activity, llAds: LinearLayout) {
         helper = Helper(activity, null)
         adContainer.visibility = View.VISIBLE
         adView = AdView(activity)
-        val bannerId = AppState.getInstance().configEntity.bannerId
+        val bannerId = AppState.getInstance().appConfig.bannerId
         Log.i(tag, "Banner ID:$bannerId")
         adView!!.adUnitId = bannerId
         adView!!.adSize = adSize

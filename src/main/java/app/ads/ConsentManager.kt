@@ -61,7 +61,7 @@ class ConsentManager {
     }
 
     private fun loadConsentForm(activity: Activity, consentManager: ConsentManager) {
-        UserMessagingPlatform.b(
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
         activity
         ) { onConsentFormResult(consentManager, it) }
 

@@ -36,7 +36,7 @@ class InterstitialAdManager {
     fun init(activity: Activity?) {
         context = activity
         if (activity == null) {
-            context = AppExtend.appContext
+            context = AppExtend.instance
         }
         if (context == null) {
             return
@@ -46,7 +46,7 @@ class InterstitialAdManager {
 
     private constructor() {
         appState = AppState.getInstance()
-        config = appState.configEntity
+        config = appState.appConfig
     }
 
     fun getAdShowed(): Boolean {

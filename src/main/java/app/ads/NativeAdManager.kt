@@ -105,7 +105,7 @@ class NativeAdManager(context: Context?, listener: NativeAdsLoadedListener) {
 
     init {
         this.appState = AppState.getInstance()
-        config = appState.configEntity
+        config = appState.appConfig
         this.context = context
         this.listener = listener
     }

@@ -53,7 +53,7 @@ class RewardedAdManager {
         // Both callbacks clear loading, so at most one request is outstanding at a time.
         loading = true
         val adRequest = AdRequest.Builder().build()
-        val unitId = AppState.getInstance().configEntity.rewardId
+        val unitId = AppState.getInstance().appConfig.rewardId
         RewardedAd.load(activity!!, unitId, adRequest, object : RewardedAdLoadCallback() {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 Log.d(logTag, "Ad was loaded.")

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.calnerel.core.Song;
 import com.calnerel.entity.AppMenuItem;
 import com.calnerel.entity.ResultMessage;
@@ -124,8 +125,8 @@ public class FavoritesRequest extends BaseRequest{
             song.setUserID(appState.user.getID());
             temp.add(song);
         }
-        w5.e_2 gson = new w5.e_2();
-        String json = gson.p(temp);
+        Gson gson = new Gson();
+        String json = gson.toJson(temp);
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray(json);

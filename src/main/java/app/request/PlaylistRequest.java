@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.calnerel.core.Song;
 import com.calnerel.entity.RequestType;
@@ -116,10 +117,10 @@ public class PlaylistRequest extends BaseRequest {
             }
 
 
-            w5.e_2 gson = new w5.e_2();
+            Gson gson = new Gson();
             // The saved file holds the edited titles and merged play counts, which
             // loadSavedPlaylists reads back later.
-            String json = gson.p(appState.playlists);
+            String json = gson.toJson(appState.playlists);
             if (temp.size() > 0) {
                 Helper.writeStringAsFile(json, playlistFileName);
             }
@@ -133,9 +134,9 @@ public class PlaylistRequest extends BaseRequest {
             }catch(IOException ex){
                 // Write failures only go to Crashlytics. Execution continues, so playlistLoaded is
                 // set and onSuccess is still called.
-                FirebaseCrashlytics.getInstance().c(context.getPackageName() + ex.getMessage());
+                FirebaseCrashlytics.getInstance().log(context.getPackageName() + ex.getMessage());
             }catch(Exception ex){
-                FirebaseCrashlytics.getInstance().c(context.getPackageName() + ex.getMessage());
+                FirebaseCrashlytics.getInstance().log(context.getPackageName() + ex.getMessage());
             }
         }
         appState.playlistLoaded = true;

@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import network.ResponseCallback;
-import w5.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 public class ThemeRequest extends BaseRequest {
    public boolean loaded = false;
@@ -26,7 +28,7 @@ public class ThemeRequest extends BaseRequest {
     public ThemeRequest(Context context, ResponseCallback callback) {
         this.context = context;
         // serverConfig is read here, so it must be set before this request is constructed.
-        this.url = appState.serverConfig.getServerURL() +  "playerbgimages/Theme.json";
+        this.url = appState.serverEntity.getServerURL() +  "playerbgimages/Theme.json";
         this.callback = callback;
         Log.i("Theme", url);
         logger = FirebaseAnalytics.getInstance(context);
@@ -43,12 +45,12 @@ public class ThemeRequest extends BaseRequest {
     @Override
     protected void onResponse(Object response) {
         super.onResponse(response);
-        Type listType = new c6.a_2<ArrayList<ThemeEntity>>(){}.e();
-        w5.e_2 gson = new w5.e_2();
+        Type listType = new TypeToken<ArrayList<ThemeEntity>>(){}.getType();
+        Gson gson = new Gson();
         List<ThemeEntity> themeList = null;
         try {
-            themeList = gson.i(response.toString(), listType);
-        }catch (n_2 exception){
+            themeList = gson.fromJson(response.toString(), listType);
+        }catch (JsonSyntaxException exception){
             Log.i("ThemeJson:", exception.toString());
             Bundle bundle = new Bundle();
             bundle.putString("ThemeUrl", url);

@@ -3,6 +3,7 @@ package app.request;
 import android.content.Context;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.calnerel.entity.RequestType;
 import com.calnerel.entity.ResultMessage;
 import com.calnerel.entity.User;
@@ -61,8 +62,8 @@ public class UserRequest extends BaseRequest {
                 // The user is stored and written to the "AppUser" package file before onSuccess. A
                 // failed cast or write reports the exception message instead.
                 appState.user = (User) resultMessage.getResult();
-                w5.e_2 gson = new w5.e_2();
-                String json = gson.p(appState.user);
+                Gson gson = new Gson();
+                String json = gson.toJson(appState.user);
                 Helper.writeStringAsFileToPackage(json, "AppUser");
                 callback.onSuccess("");
             }catch (Exception ex){

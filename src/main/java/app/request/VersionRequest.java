@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import network.ResponseCallback;
-import w5.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 public class VersionRequest extends BaseRequest {
     public boolean loaded = false;
@@ -42,12 +44,12 @@ public class VersionRequest extends BaseRequest {
     @Override
     protected void onResponse(Object response) {
         super.onResponse(response);
-        Type listType = new c6.a_2<ArrayList<Version>>(){}.e();
-        w5.e_2 gson = new w5.e_2();
+        Type listType = new TypeToken<ArrayList<Version>>(){}.getType();
+        Gson gson = new Gson();
         List<Version> versionList = null;
         try {
-            versionList = gson.i(response.toString(), listType);
-        }catch (n_2 exception){
+            versionList = gson.fromJson(response.toString(), listType);
+        }catch (JsonSyntaxException exception){
             // A parse failure is logged as an analytics event with the url and returns without
             // calling the callback.
             Log.i("VersonJson:", exception.toString());
@@ -60,15 +62,15 @@ public class VersionRequest extends BaseRequest {
         if(versionList == null)return;
         for(Version v: versionList){
             // The first entry matching either the app id or the app code wins.
-            if (v.getAppID().equals(appState.appId) || v.getApp().equals(appState.appCode)) {
-                appState.currentVersion = v;
+            if (v.getAppID().equals(appState.packageId) || v.getApp().equals(appState.appName)) {
+                appState.recommendConfig = v;
                 callback.onSuccess(requestType);
                 break;
             }
         }
        // This also runs after a match, so a matched version of "100" produces onSuccess followed
        // by onError. With no match, currentVersion keeps its earlier value and is checked as is.
-       if(appState.currentVersion.getVersion().equals("100")){
+       if(appState.recommendConfig.getVersion().equals("100")){
            callback.onError(context.getString(R.string.failedtogetversion));
        }
     }

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.ads.NativeAdManager;
 import app.ads.RewardedAdManager;
-import transition.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Shows a list that mixes ThemeEntity rows and NativeAd rows.
@@ -75,8 +75,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Calls are chained on a raw RequestBuilder, and the placeholder drawable is used for
             // both calls.
             RequestBuilder glide = Glide.with(activity).load(entity.getFirstImage_T())
-                    .T(R.drawable.player_bg_ver)
-                    .i(R.drawable.player_bg_ver);
+                    .placeholder(R.drawable.player_bg_ver)
+                    .error(R.drawable.player_bg_ver);
             // The cross-fade lasts 3000 ms.
             glide.transition(DrawableTransitionOptions.withCrossFade(3000)).into(holder0.thumbnailView);
 
@@ -89,13 +89,13 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Only rows at even positions from 2 upward are locked, and only while a rewarded ad
             // is ready and the theme is not stored as "yes". This must match the check in
             // showActivateDialog.
-            if (position > 0 && position % 2 == 0 && RewardedAdManager.companion.getInstance().isRewardAvailable() && !activeState.equals("yes")) {
+            if (position > 0 && position % 2 == 0 && RewardedAdManager.Companion.getInstance().isRewardAvailable() && !activeState.equals("yes")) {
                 holder0.lockView.setVisibility(View.VISIBLE);
             }
         } else if (item instanceof NativeAd) {
             AdViewHolder holder0 = (AdViewHolder) holder;
             NativeAd item0 = (NativeAd) item;
-            NativeAdManager.companion.populateNativeAdView(item0, holder0.adView);
+            NativeAdManager.Companion.bindNativeAd(item0, holder0.adView);
         }
     }
 
@@ -168,7 +168,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     void showActivateDialog(final ThemeEntity theme, int pos) {
         String activeState = new Helper(activity).loadStringData(theme.theme);
-        if (pos > 0 && pos % 2 == 0 && RewardedAdManager.companion.getInstance().isRewardAvailable() && !activeState.equals("yes")) {
+        if (pos > 0 && pos % 2 == 0 && RewardedAdManager.Companion.getInstance().isRewardAvailable() && !activeState.equals("yes")) {
             String content = activity.getString(R.string.watchShortToActiveTheme, theme.Size());
             final String textBtn = activity.getString(R.string.text_activate);
             ResponseUtil.showDialogWithNeutral(content, activity, textBtn, new ResponseUtil.NeutralClickListener() {
@@ -176,7 +176,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onNeutralClick() {
                     // After the reward the steps are: offer the theme, persist "yes" so it stays
                     // unlocked, then show the congratulation.
-                    RewardedAdManager.companion.getInstance().showAd(() -> {
+                    RewardedAdManager.Companion.getInstance().showAd(() -> {
                         showUseThemeDialog(theme);
                         new Helper(activity).saveStringData(theme.theme, "yes");
                         ResponseUtil.showErrorDialog(activity.getString(R.string.congrate_theme_actived)
@@ -187,8 +187,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         } else {
             showUseThemeDialog(theme);
             // Preload an ad when none is ready, so the lock rule can apply on later binds.
-            if (!RewardedAdManager.companion.getInstance().isRewardAvailable()) {
-                RewardedAdManager.companion.getInstance().loadAd();
+            if (!RewardedAdManager.Companion.getInstance().isRewardAvailable()) {
+                RewardedAdManager.Companion.getInstance().loadAd();
             }
         }
     }

@@ -48,6 +48,9 @@ public class AppConfig implements Serializable {
     private boolean defaultShowLrcWin = false;
     private String admobRewardId = "YOUR_ADMOB_REWARD_ID";
 
+    private int status;
+    private boolean limited = false;
+
     private boolean reserved1 = false;
     private boolean reserved2 = false;
 
@@ -56,6 +59,14 @@ public class AppConfig implements Serializable {
 
     public AppConfig() {
 
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public boolean isLimited() {
+        return limited;
     }
 
     public String getBannerId() {
@@ -191,6 +202,12 @@ public class AppConfig implements Serializable {
 
         if (obj.has("AppOpenID"))
             appOpenId = obj.optString("AppOpenID");
+
+        if (obj.has("Status"))
+            status = obj.optInt("Status");
+
+        if (obj.has("Limited"))
+            limited = obj.optBoolean("Limited");
     }
 
 }

@@ -32,17 +32,17 @@ public class MenuData {
         // Outside the chinastore channel, while any of the three limits is unmet, only types below
         // 2 are offered. Otherwise type 2 joins them.
         if (!data.channel.contains("chinastore")
-                && (times < ResponseUtil.adsDelay || data.songs.size() < ResponseUtil.maxListsize || rewards < 1)) {
-            for (int i = 0; i < data.menuItems.size(); i++) {
-                AppMenuItem item = data.menuItems.get(i);
+                && (times < ResponseUtil.adsDelay || data.historyList.size() < ResponseUtil.maxListsize || rewards < 1)) {
+            for (int i = 0; i < data.appMenuItems.size(); i++) {
+                AppMenuItem item = data.appMenuItems.get(i);
                 // Items with an empty category are never offered.
                 if (item.getType() < 2 && !item.getCategory().isEmpty()) {
                     items.add(item);
                 }
             }
         } else {
-            for (int i = 0; i < data.menuItems.size(); i++) {
-                AppMenuItem item = data.menuItems.get(i);
+            for (int i = 0; i < data.appMenuItems.size(); i++) {
+                AppMenuItem item = data.appMenuItems.get(i);
                 if (item.getType() < 3 && !item.getCategory().isEmpty()) {
                     items.add(item);
                 }
@@ -53,7 +53,7 @@ public class MenuData {
         items = items.subList(0, Math.min(items.size(), 5));
         // The "all" entry has an empty app and sits at index 0, which getTodayMusic skips.
         AppMenuItem item = new AppMenuItem();
-        item.setCategory(LocaleUtil.getLocalizedString(R.string.text_all, AppExtend.context));
+        item.setCategory(LocaleUtil.getLocalizedString(R.string.text_all, AppExtend.instance));
         items.add(0, item);
         data.appList = items;
     }
@@ -67,7 +67,7 @@ public class MenuData {
         // Sorting by app puts songs of one app next to each other, which the adjacent-only repeat
         // check below relies on. Sorting ignores case but the check uses equals, so keys differing
         // only in case each add a name.
-        Collections.sort(data.favorites, new Comparator() {
+        Collections.sort(data.favoriteList, new Comparator() {
             @Override
             public int compare(Object a, Object b) {
                 Song sa = (Song) a;
@@ -75,7 +75,7 @@ public class MenuData {
                 return sa.getApp().compareToIgnoreCase(sb.getApp());
             }
         });
-        Collections.sort(data.songs, new Comparator() {
+        Collections.sort(data.historyList, new Comparator() {
             @Override
             public int compare(Object a, Object b) {
                 Song sa = (Song) a;
@@ -83,13 +83,13 @@ public class MenuData {
                 return sa.getApp().compareToIgnoreCase(sb.getApp());
             }
         });
-        data.favoriteAppNames = new ArrayList<>();
-        String all = LocaleUtil.getLocalizedString(R.string.text_all, AppExtend.context);
-        data.favoriteAppNames.add(all);
+        data.favoriteApps = new ArrayList<>();
+        String all = LocaleUtil.getLocalizedString(R.string.text_all, AppExtend.instance);
+        data.favoriteApps.add(all);
         String app = "";
         boolean needSave = false;
-        for (int i = 0; i < data.favorites.size(); i++) {
-            Song song = data.favorites.get(i);
+        for (int i = 0; i < data.favoriteList.size(); i++) {
+            Song song = data.favoriteList.get(i);
             String name = song.getAppName();
             // Filling in a missing name triggers a save only for favorites; songs are never saved
             // here.
@@ -107,17 +107,17 @@ public class MenuData {
                 continue;
             }
             app = appNew;
-            data.favoriteAppNames.add(name);
+            data.favoriteApps.add(name);
         }
         if (needSave) {
             Helper.SaveFavorite();
         }
         data.songAppNames = new ArrayList<>();
-        all = LocaleUtil.getLocalizedString(R.string.text_all, AppExtend.context);
+        all = LocaleUtil.getLocalizedString(R.string.text_all, AppExtend.instance);
         data.songAppNames.add(all);
         app = "";
-        for (int i = 0; i < data.songs.size(); i++) {
-            Song song = data.songs.get(i);
+        for (int i = 0; i < data.historyList.size(); i++) {
+            Song song = data.historyList.get(i);
             String name = song.getAppName();
             if (name.isEmpty()) {
                 song = Song.withAppName(song);
@@ -196,7 +196,7 @@ public class MenuData {
             }
             if (count == 20) break;
         }
-        data.todayMusic = datas;
+        data.todaySongs = datas;
         return datas;
     }
 

@@ -56,7 +56,7 @@ public class ChoiceThemeActivity extends Activity implements ResponseCallback
     void fillThemeSlots()
     {
         slotPositions.clear();
-        for (int i = 0; i < NativeAdManager.companion.getNativeAds().size(); i++)
+        for (int i = 0; i < NativeAdManager.Companion.getNativeAds().size(); i++)
         {
             
             // The i term counts the ads already inserted, so every ad follows a new run of themes.
@@ -68,7 +68,7 @@ public class ChoiceThemeActivity extends Activity implements ResponseCallback
             // position is still recorded in slotPositions when it lies past the end.
             if (position < themes.size())
             {
-                themes.add(position, NativeAdManager.companion.getRandomAd());
+                themes.add(position, NativeAdManager.Companion.getRandomAd());
             }
             slotPositions.add(position);
         }

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import preference.PreferenceHelper;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import encoding.EncodingDetector;
 
@@ -84,7 +84,7 @@ public class Helper
     public static void SaveFavorite()
     {
         AppState appstate = AppState.getInstance();
-        if (appstate.favoriteSongs.size() == 0)
+        if (appstate.favoriteList.size() == 0)
         {
             return;
         }
@@ -92,10 +92,10 @@ public class Helper
         {
             return;
         }
-        JsonConverter g1 = new JsonConverter();
+        Gson g1 = new Gson();
         // Serializes a copy of the list rather than the shared one.
         List<Song> l2 = new ArrayList<Song>();
-        l2.addAll(appstate.favoriteSongs);
+        l2.addAll(appstate.favoriteList);
         String json_str = g1.toJson(l2);
         
         Helper.writeStringAsFile(json_str, "Favorite.json");
@@ -107,7 +107,7 @@ public class Helper
     public static void SavePlayHistory()
     {
         AppState appstate = AppState.getInstance();
-        if (appstate.playHistory.size() == 0)
+        if (appstate.historyList.size() == 0)
         {
             return;
         }
@@ -116,9 +116,9 @@ public class Helper
             return;
         }
         
-        JsonConverter g1 = new JsonConverter();
+        Gson g1 = new Gson();
         List<Song> l2 = new ArrayList<Song>();
-        l2.addAll(appstate.playHistory);
+        l2.addAll(appstate.historyList);
         String json_str = g1.toJson(l2);
         Helper.writeStringAsFile(json_str, "PlayHistorylist.json");
     }
@@ -140,8 +140,8 @@ public class Helper
     static boolean checkPackageExists()
     {
         // Expansion file path is <external storage>/Android/obb/<package>/main.101.<package>.obb.
-        File expDir = new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + AppState.getInstance().packageName);
-        String packagefileName = "main.101." + AppState.getInstance().packageName + ".obb";
+        File expDir = new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + AppState.getInstance().packageId);
+        String packagefileName = "main.101." + AppState.getInstance().packageId + ".obb";
         File downloadedImage = new File(expDir.getAbsolutePath(), packagefileName);
         if (downloadedImage.isFile())
         {
@@ -295,7 +295,7 @@ public class Helper
      */
     public static List<Song> filterPlaylist(List<Song> l)
     {
-        AppState.getInstance().playlistFiltered = true;
+        AppState.getInstance().favoritesFiltered = true;
         List<Song> playlist = new ArrayList<Song>();
         // Walking backwards reverses the input. The stable sort below keeps that reversed order
         // within each app.
@@ -392,7 +392,7 @@ public class Helper
         {
             // Any one condition is enough: under 2 days, fewer favorites than
             // ResponseUtil.batchSize, or secondsDiff below ResponseUtil.maxRetry.
-            if (dayDiff < 2 || appstate.favoriteSongs.size() < ResponseUtil.batchSize || secondsDiff < ResponseUtil.maxRetry)
+            if (dayDiff < 2 || appstate.favoriteList.size() < ResponseUtil.batchSize || secondsDiff < ResponseUtil.maxRetry)
             {
                 suffix += "_2day";
             }
@@ -430,11 +430,11 @@ public class Helper
     public static String getMaoYing()
     {
         // xfchina is checked first, so a package name containing both gets "_china".
-        if (AppState.getInstance().packageName.contains("xfchina"))
+        if (AppState.getInstance().packageId.contains("xfchina"))
         {
             return "_china";
         }
-        else if (AppState.getInstance().packageName.contains("maoying"))
+        else if (AppState.getInstance().packageId.contains("maoying"))
         {
             return "_maoying";
         }
@@ -454,7 +454,7 @@ public class Helper
     
     static String getPackageFileName()
     {
-        String packagefileName = "main.101." + AppState.getInstance().packageName + ".obb";
+        String packagefileName = "main.101." + AppState.getInstance().packageId + ".obb";
         return packagefileName;
     }
     
@@ -479,13 +479,13 @@ public class Helper
      */
     static long getPackageSize()
     {
-        File expDir = new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + AppState.getInstance().packageName);
+        File expDir = new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + AppState.getInstance().packageId);
         if (!expDir.exists() || !expDir.isDirectory())
         {
             expDir.mkdirs();
         }
         
-        String packagefileName = "main.101." + AppState.getInstance().packageName + ".obb";
+        String packagefileName = "main.101." + AppState.getInstance().packageId + ".obb";
         File downloadedImage = new File(expDir.getAbsolutePath(), packagefileName);
         long size = 0;
         if (downloadedImage.isFile())
@@ -512,7 +512,7 @@ public class Helper
         // "Guitar_Playlist_fr.json".
         String playlisturl = "Product/app/" + appstate.appName + "/" + ResponseUtil.messageKey + appstate.appName + "_Playlist" + getLang(dayDiff, secondsDiff) + ".json";
         
-        return appstate.serverConfig.getServerURL() + playlisturl;
+        return appstate.serverEntity.getServerURL() + playlisturl;
     }
     
     public static int getSecondsDifference(Date startDate, Date endDate)
@@ -551,7 +551,7 @@ public class Helper
         // Example: "android_china/versions2020.json" for xfchina packages.
         String playlisturl = "android" + getMaoYing() + "/versions2020.json";
         
-        return appstate.serverConfig.getServerURL() + playlisturl;
+        return appstate.serverEntity.getServerURL() + playlisturl;
     }
     
     public static boolean isHor(Context context)
@@ -822,7 +822,7 @@ public class Helper
     
     public void SaveObjectToSharedPre(Object o, String name)
     {
-        JsonConverter g1 = new JsonConverter();
+        Gson g1 = new Gson();
         String json_str = g1.toJson(o);
         saveStringData(name, json_str);
     }

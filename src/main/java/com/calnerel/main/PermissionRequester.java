@@ -81,9 +81,9 @@ public class PermissionRequester {
         }else if (type == PermissionType.WRITE_EXTERNAL_STORAGE){
             this.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             this.requestCode = 205;
-            this.rationaleMessage = UiUtils.getLocalizedString(R.string.sdcardpermission, activity);
-            this.deniedTitle = UiUtils.getLocalizedString(R.string.unablereadsdcard, activity);
-            this.deniedMessage = UiUtils.getLocalizedString(R.string.deniedsdcard, activity);
+            this.rationaleMessage = LocaleUtil.getLocalizedString(R.string.sdcardpermission, activity);
+            this.deniedTitle = LocaleUtil.getLocalizedString(R.string.unablereadsdcard, activity);
+            this.deniedMessage = LocaleUtil.getLocalizedString(R.string.deniedsdcard, activity);
         }else if (type == PermissionType.WRITE_SETTINGS){
             this.permission = Manifest.permission.WRITE_SETTINGS;
             this.requestCode = 206;
@@ -174,21 +174,21 @@ public class PermissionRequester {
         AppState.getInstance().settingsShown = true;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (UiUtils.getSdkVersion() > 20) {
+        if (LocaleUtil.getSdkVersion() > 20) {
             builder = new AlertDialog.Builder(activity,
                     R.style.AlertTheme);
         }
-        builder.k(deniedTitle);
-        builder.f(deniedMessage);
-        builder.i(activity.getString(R.string.GoToSettings), new DialogInterface.OnClickListener() {
+        builder.setTitle(deniedTitle);
+        builder.setMessage(deniedMessage);
+        builder.setPositiveButton(activity.getString(R.string.GoToSettings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 openAppSettings();
             }
         });
-        builder.g(activity.getString(R.string.text_button_cancel), null);
-        builder.l();
+        builder.setNegativeButton(activity.getString(R.string.text_button_cancel), null);
+        builder.show();
     }
 
     /**
@@ -219,11 +219,11 @@ public class PermissionRequester {
                     AppState.getInstance().settingsShown = true;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.FullScreenAlert);
-                    builder.k(UiUtils.getLocalizedString(R.string.PermssionDenied, activity));
-                    builder.f(rationaleMessage);
+                    builder.setTitle(LocaleUtil.getLocalizedString(R.string.PermssionDenied, activity));
+                    builder.setMessage(rationaleMessage);
                     // This confirm button is the only place onDenied is fired; the settings dialog
                     // path never calls it.
-                    builder.i(UiUtils.getLocalizedString(R.string.ImSure, activity), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(LocaleUtil.getLocalizedString(R.string.ImSure, activity), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -234,14 +234,14 @@ public class PermissionRequester {
                     });
                     // Retry sends a fresh request with the same code, so its result comes back
                     // through this method again.
-                    builder.g(UiUtils.getLocalizedString(R.string.Retry, activity), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(LocaleUtil.getLocalizedString(R.string.Retry, activity), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             requestPermission();
                         }
                     });
-                    builder.l();
+                    builder.show();
                 } else {
                     showSettingsDialog();
                 }

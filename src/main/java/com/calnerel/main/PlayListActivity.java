@@ -48,19 +48,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import ads.AdCallback;
+import app.ads.NativeAdsLoadedListener;
 import app.ads.BannerAdManager;
 import app.ads.InterstitialAdManager;
 import app.ads.NativeAdManager;
 import playback.PlayerManager;
-import prefs.PreferenceProvider;
+import preference.PreferenceHelper;
 import app.request.FavoritesRequest;
 
 /**
  * Shows the current playlist with search and a two-level menu for choosing lists. The chosen song
  * index is returned to the caller through the activity result.
  */
-public class PlayListActivity extends ListActivity implements ResponseCallback, AdCallback {
+public class PlayListActivity extends ListActivity implements ResponseCallback, NativeAdsLoadedListener {
 	public List<Song> playlistSongs = new ArrayList<>();
     /**
      * Holds the last merged search matches; cleared whenever the list or the query is reset.
@@ -122,7 +122,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 		playerManager = PlayerManager.getInstance();
 		analytics = FirebaseAnalytics.getInstance(this);
 		Bundle bundle = new Bundle();
-		bundle.putString("App", appState.appPackage);
+		bundle.putString("App", appState.packageId);
 		analytics.logEvent("Playlist_Activity", bundle);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		helper = new Helper(this, this);
@@ -131,21 +131,21 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 		Date firstRunDate = helper.readFirstRunDate();
 		daysSinceFirstRun = Helper.getDaysDifference(firstRunDate, new Date());
 		// Seeds the hide list used by searchSongs when the remote config left it empty.
-		if (appState.remoteConfig.getNotGoodStar().equals("")) appState.remoteConfig.setNotGoodStar(ResponseUtil.statusKey + ResponseUtil.tokenKey);
+		if (appState.recommendConfig.getNotGoodStar().equals("")) appState.recommendConfig.setNotGoodStar(ResponseUtil.statusKey + ResponseUtil.tokenKey);
 		networkAvailable = helper.isNetworkAvailable();
 		storedVersion = helper.loadIntData(PrefKeys.STORED_VERSION);
 		storedCount = helper.loadIntData(PrefKeys.STORED_COUNT);
 
 		// finish() does not stop onCreate; the rest of this method still runs.
-		if (appState.currentPlaylist.size() == 0) finish();
+		if (appState.playlist.size() == 0) finish();
 
 		if (showTodaySongs) {
 			playlistSongs.addAll(appState.todaySongs);
-			appState.currentPlaylist = playlistSongs;
+			appState.playlist = playlistSongs;
 		} else {
 			appState.playlistType = appState.playlistType;
 		}
-		playlistSongs.addAll(appState.currentPlaylist);
+		playlistSongs.addAll(appState.playlist);
 		String shownS0 = helper.loadStringData("S0");
 		initViews();
 
@@ -154,7 +154,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
         } else if (networkAvailable && (daysSinceFirstRun >= 1 || userStatus.getStatus() != 1)) {
             searchView.setVisibility(View.VISIBLE);
         } else {
-			if (appState.historySongs.size() < 8 && (appState.timeZoneId.toLowerCase().contains("shanghai") || appState.timeZoneId.toLowerCase().contains("hong_kong"))) {
+			if (appState.historyList.size() < 8 && (appState.timeZoneId.toLowerCase().contains("shanghai") || appState.timeZoneId.toLowerCase().contains("hong_kong"))) {
 				searchView.setVisibility(View.GONE);
 			} else {
 				searchView.setVisibility(View.VISIBLE);
@@ -175,10 +175,10 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 
 				helper.saveStringData("N3", "showed");
 				Bundle searchBundle = new Bundle();
-				searchBundle.putString("App", appState.appPackage);
+				searchBundle.putString("App", appState.packageId);
 				analytics.logEvent("TwoDaysShowSearch", searchBundle);
 			}
-		} else if(searchView.getVisibility() != View.GONE && shownS0.isEmpty() && appState.historySongs.size() > ResponseUtil.pageSize) {
+		} else if(searchView.getVisibility() != View.GONE && shownS0.isEmpty() && appState.historyList.size() > ResponseUtil.pageSize) {
 			String fiveSongsMessage;
 			fiveSongsMessage = LocaleUtil.getLocalizedString(R.string.searchAlert0, this);
 			if (getPackageName().contains("haige")) {
@@ -264,8 +264,8 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 
 		if (!helper.isNetworkAvailable()) {
 			if (!appState.favoritesFiltered) {
-				List<Song> favoriteSongList = Helper.filterPlaylist(appState.favoriteSongs);
-				appState.favoriteSongs = favoriteSongList;
+				List<Song> favoriteSongList = Helper.filterPlaylist(appState.favoriteList);
+				appState.favoriteList = favoriteSongList;
 				// Offline, row 0 of the menu options lists the favourite apps.
 				menuOptions[0] = appState.favoriteApps.toArray(new String[appState.favoriteApps.size()]);
 			}
@@ -329,9 +329,9 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
             // strings exactly. Sync is compared with getString instead.
             if (selectedTitle.equals(LocaleUtil.getLocalizedString(R.string.function_OnlineList, PlayListActivity.this))) {
                 appState.playlistType = 0;
-                appState.currentPlaylist = appState.onlineSongs;
+                appState.playlist = appState.playlists;
                 playlistSongs.clear();
-                playlistSongs.addAll(appState.onlineSongs);
+                playlistSongs.addAll(appState.playlists);
                 bundle.putString("function_name", getString(R.string.function_OnlineList));
                 analytics.logEvent("more_list_online", bundle);
             } else if (selectedTitle.equals(LocaleUtil.getLocalizedString(R.string.function_FavoriteList, PlayListActivity.this))) {
@@ -339,7 +339,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
                 analytics.logEvent("more_list_favorite", bundle);
                 // An empty favourites list shows a hint and returns before the search box, player
                 // playlist and menu state are reset.
-                if (appState.favoriteSongs.size() == 0) {
+                if (appState.favoriteList.size() == 0) {
                     ResponseUtil.showHintDialog(R.string.text_favoriteisempty, PlayListActivity.this);
                     return;
                 }
@@ -347,15 +347,15 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
                 bundle.putString("function_name", getString(R.string.function_HistoryList));
                 analytics.logEvent("more_list_history", bundle);
                 playlistSongs.clear();
-                playlistSongs.addAll(appState.historySongs);
+                playlistSongs.addAll(appState.historyList);
                 appState.playlistType = 3;
-                appState.currentPlaylist = appState.historySongs;
+                appState.playlist = appState.historyList;
             } else if (selectedTitle.equals(getString(R.string.function_Sync))) {
                 startSync();
                 return;
             } else if (selectedTitle.equals(LocaleUtil.getLocalizedString(R.string.function_LocalList, PlayListActivity.this))) {
                 appState.playlistType = 3;
-                appState.currentPlaylist = appState.localSongs;
+                appState.playlist = appState.localSongs;
                 playlistSongs.clear();
                 playlistSongs.addAll(appState.localSongs);
 
@@ -365,7 +365,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
                 analytics.logEvent("more_list_local", bundle);
             } else if (selectedTitle.equals(LocaleUtil.getLocalizedString(R.string.function_RecentNews, PlayListActivity.this))) {
                 appState.playlistType = 4;
-                appState.currentPlaylist = appState.recentNewsSongs;
+                appState.playlist = appState.recentNewsSongs;
                 playlistSongs.clear();
                 playlistSongs.addAll(appState.recentNewsSongs);
                 bundle.putString("function_name", getString(R.string.function_todaynews));
@@ -375,7 +375,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
             searchResults.clear();
             searchView.setQuery("", false);
             searchView.clearFocus();
-            playerManager.setPlaylist(appState.currentPlaylist);
+            playerManager.setPlaylist(appState.playlist);
             appState.playlistState = 1000;
             selectedMenuPosition = position;
 
@@ -434,14 +434,14 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 
             if (selectedMenuTitle.equals(LocaleUtil.getLocalizedString(R.string.function_FavoriteList, PlayListActivity.this))) {
                 appState.playlistType = 1;
-                appState.currentPlaylist = appState.favoriteSongs;
+                appState.playlist = appState.favoriteList;
                 playlistSongs.clear();
-                playlistSongs.addAll(appState.currentPlaylist);
+                playlistSongs.addAll(appState.playlist);
 			} else if (selectedMenuTitle.equals(LocaleUtil.getLocalizedString(R.string.function_HistoryList, PlayListActivity.this))) {
                 appState.playlistType = 2;
-                appState.currentPlaylist = appState.historySongs;
+                appState.playlist = appState.historyList;
                 playlistSongs.clear();
-                playlistSongs.addAll(appState.currentPlaylist);
+                playlistSongs.addAll(appState.playlist);
             }
 
             if (selectedMenuTitle.equals(LocaleUtil.getLocalizedString(R.string.function_TodayList, PlayListActivity.this))) {
@@ -459,8 +459,8 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
             }
             // The player gets exactly the list the adapter now shows, so a tapped row index
             // matches the player's playlist.
-            appState.currentPlaylist = songListAdapter.getSongs();
-            playerManager.setPlaylist(appState.currentPlaylist);
+            appState.playlist = songListAdapter.getSongs();
+            playerManager.setPlaylist(appState.playlist);
 
             bundle.putString("menu_option", option);
             analytics.logEvent("Menu_Two", bundle);
@@ -474,12 +474,12 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
             // When online, row 1 holds favourite apps, row 2 online apps and row 3 the names of
             // chinaApps. Row 0 is kept as it was.
             menuOptions[1] = appState.favoriteApps.toArray(new String[appState.favoriteApps.size()]);
-            menuOptions[2] = appState.onlineApps.toArray(new String[appState.onlineApps.size()]);
+            menuOptions[2] = appState.songAppNames.toArray(new String[appState.songAppNames.size()]);
 
             List<String> chinaApps = new ArrayList<>();
 
-            for (int i = 0; i < appState.chinaApps.size(); i++) {
-                chinaApps.add(appState.chinaApps.get(i).getName());
+            for (int i = 0; i < appState.appList.size(); i++) {
+                chinaApps.add(appState.appList.get(i).getCategory());
             }
 
             menuOptions[3] = chinaApps.toArray(new String[chinaApps.size()]);
@@ -578,7 +578,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
             public boolean onQueryTextChange(final String newText) {
 
                 // Every text change runs a new search over searchableSongs.
-                searchSongs(newText, appState.searchableSongs);
+                searchSongs(newText, appState.allSongs);
 
                 return true;
             }
@@ -671,7 +671,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
                     // thresholds.
                     if (userStatus.getStatus() != 1 || appState.channel.contains("chinastore")
                             || song.getType() < 2 || (storedVersion >= ResponseUtil.minVersion
-                            && appState.favoriteSongs.size() >= ResponseUtil.batchSize && daysSinceFirstRun >= 2)) {
+                            && appState.favoriteList.size() >= ResponseUtil.batchSize && daysSinceFirstRun >= 2)) {
 
                         // Full-width hyphens are turned into ASCII ones first, so both dash styles
                         // split the same way.
@@ -685,14 +685,14 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
                         String songName = titleSplit.length > 1 ? titleSplit[1].trim() : "@";
 
                         if ((song.getTitle() + song.getAppName()).toLowerCase().contains(word.toLowerCase())) {
-                            boolean bHidden = (appState.remoteConfig.getNotGoodStar().contains(artist) ||
-                                    appState.remoteConfig.getNotGoodStar().contains(songName))
+                            boolean bHidden = (appState.recommendConfig.getNotGoodStar().contains(artist) ||
+                                    appState.recommendConfig.getNotGoodStar().contains(songName))
                                     && !(getPackageName().contains("wangye")
                                     || getPackageName().contains("chinastore"))
-                                    && (appState.remoteConfig.isCopyRight() || (daysSinceFirstRun < 3
-                                    || appState.historySongs.size() < ResponseUtil.pageSize || storedCount < ResponseUtil.minCount
+                                    && (appState.recommendConfig.isCopyRight() || (daysSinceFirstRun < 3
+                                    || appState.historyList.size() < ResponseUtil.pageSize || storedCount < ResponseUtil.minCount
                                     || storedVersion < ResponseUtil.minVersion
-                                    || appState.favoriteSongs.size() < ResponseUtil.batchSize));
+                                    || appState.favoriteList.size() < ResponseUtil.batchSize));
                             if (!bHidden) songList.add(song);
                             // This counter also counts matches that bHidden dropped, so the loop
                             // can stop with fewer than maxResults songs added.
@@ -730,7 +730,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 	public void applyLocale()
 	{
 		//初始化语言
-		SharedPreferences settings = PreferenceProvider.getPreferences(this);
+		SharedPreferences settings = PreferenceHelper.getDefaultPreferences(this);
 		// With no saved choice, the system locale is kept. Values other than the three listed fall
 		// back to simplified Chinese, and "en" uses the device default.
 		String curLanguageCountry = settings.getString("curLocal", null);
@@ -865,10 +865,10 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 		refreshMenuOptions();
 	    ResponseUtil.showHintDialog(R.string.syncsuccess, this);
 	    // After a sync, both the screen and the player switch to the favourites list.
-	    songListAdapter.setSongs(appState.favoriteSongs);
+	    songListAdapter.setSongs(appState.favoriteList);
 		appState.playlistType = 1;
-		appState.currentPlaylist = appState.favoriteSongs;
-		List<Song> songs = appState.currentPlaylist;
+		appState.playlist = appState.favoriteList;
+		List<Song> songs = appState.playlist;
 		playerManager.setPlaylist(songs);
 	}
 
@@ -886,7 +886,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 			newIntentReceived = false;
 		}
 
-		AppExtend.activityTracker.onResume();
+		AppExtend.lifecycle.resume();
 		hideSystemUi();
 	}
 
@@ -896,7 +896,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 		// A new NativeAdManager is created and loads ads on every pause.
 		NativeAdManager nativeAdManager = new NativeAdManager(this, this);
 		nativeAdManager.loadAds();
-		AppExtend.activityTracker.onPause();
+		AppExtend.lifecycle.pause();
 	}
 
 	@Override
@@ -907,7 +907,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 	}
 
 	@Override
-	public void onAdFinished() {
+	public void onNativeAdsLoaded() {
 	}
 
 	@Override

@@ -55,6 +55,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -93,9 +94,10 @@ import app.ads.RewardedAdManager;
 
 import lyric.LrcRow;
 
-import player.PlayerManager;
+import playback.PlayState;
+import playback.PlayerManager;
 
-import prefs.PrefsHelper;
+import preference.PreferenceHelper;
 
 import app.request.FavoritesRequest;
 import app.request.PlaylistRequest;
@@ -301,7 +303,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             try {
                 isPlaying = isPlaying();
             } catch (IllegalStateException e) {
-                FirebaseCrashlytics.getInstance().c(e.getMessage());
+                FirebaseCrashlytics.getInstance().log(e.getMessage());
                 return;
             }
             if (!isPlaying) {
@@ -409,7 +411,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     if (resumeAfterDialog) {
                         resumePlayer();
                     }
-                    return null;
                 }, PlayerActivity.this);
             } else if (selectedMenu.equals(LocaleUtil.getLocalizedString(R.string.function_choose_theme, PlayerActivity.this))) {
                 analytics.logEvent("more_functions_theme", parms);
@@ -420,7 +421,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     if (resumeAfterDialog) {
                         resumePlayer();
                     }
-                    return null;
                 }, PlayerActivity.this);
             } else if (selectedMenu.equals(LocaleUtil.getLocalizedString(R.string.function_createRingtone, PlayerActivity.this))) {
                 dismissPopups();
@@ -678,13 +678,12 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     }
                     InterstitialAdManager.Companion.getInstance().showAd(() -> {
                         playNext();
-                        return null;
                     }, PlayerActivity.this);
                     break;
                 case R.id.btnPlay:
                     if (isPlaying()) {
                         togglePlayState(true);
-                        InterstitialAdManager.Companion.getInstance().showAd(() -> null, PlayerActivity.this);
+                        InterstitialAdManager.Companion.getInstance().showAd(() -> {}, PlayerActivity.this);
                         break;
                     }
                     togglePlayState(true);
@@ -767,7 +766,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
      * menuItems has no slot 2.
      */
     private void fillTodayMusicMenu() {
-        if (appState.menuCache.size() == 0) {
+        if (appState.appList.size() == 0) {
             return;
         }
         if (appState.todaySongs.size() > 20) {
@@ -949,7 +948,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             UrlOpener.open(this, updateUrl);
             // The dialog cannot be cancelled. After opening the update link, the service is
             // stopped and the process killed, so the current version does not keep running.
-            stopService(new Intent(this, StubService.class));
+            stopService(new Intent(this, com.calnerel.service.MLPlayService.class));
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -1334,7 +1333,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         pausePlayer();
         InterstitialAdManager.Companion.getInstance().showAd(() -> {
             startFileCut(intent);
-            return null;
         }, PlayerActivity.this);
         dismissPopups();
         // A song that is not yet a favorite is favorited automatically. The tag is forced to 100
@@ -1549,8 +1547,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         appState.serverEntity = (ServerEntity) ServerEntity.getServerList(this).get(1);
         appState.historyList = new Song().getHistoryList();
         appState.favoriteList = new Song().getFavoriteList();
-        appState.bundledPlaylists = new PlaylistRequest().loadBundledPlaylists(this);
-        appState.appMenuList = new AppMenuItem().loadList(this);
+        appState.allSongs = new PlaylistRequest().loadBundledPlaylists(this);
+        appState.appMenuItems = new AppMenuItem().loadList(this);
     }
 
     public void onPrepareState() {
@@ -1640,7 +1638,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     public void run() {
                         InterstitialAdManager.Companion.getInstance().showAd(() -> {
                             showSaved();
-                            return null;
                         }, PlayerActivity.this);
                     }
                 }, 1500);
@@ -1794,7 +1791,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     public void applyLocale() {
         // Without a stored choice, the system locale is kept. An unknown stored value falls back
         // to simplified Chinese. "en" uses the device default.
-        String curLocal = PrefsHelper.get(this).getString("curLocal", null);
+        String curLocal = PreferenceHelper.getDefaultPreferences(this).getString("curLocal", null);
         if (curLocal == null) {
             return;
         }
@@ -1948,8 +1945,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         websiteUrl = "https://www.music-home.example";
         // The cached playlist is written to its file only when the file is missing and the cache
         // has more than 20 characters.
-        if (!Helper.checkFileExists(PlaylistRequest.playlistFileName) && appState.playlistCache.length() > 20) {
-            Helper.writeStringAsFile(appState.playlistCache, PlaylistRequest.playlistFileName);
+        if (!Helper.checkFileExists(PlaylistRequest.playlistFileName) && appState.playlistJson.length() > 20) {
+            Helper.writeStringAsFile(appState.playlistJson, PlaylistRequest.playlistFileName);
         }
         new Runnable() {
             @Override
@@ -2054,7 +2051,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             }
         });
         supportText = (TextView) findViewById(R.id.txtViewSupport);
-        prefs = PrefsHelper.get(this);
+        prefs = PreferenceHelper.getDefaultPreferences(this);
         // Setup broadcast receiver
         stateReceiver = new PlayStateReceiver();
         // Receivers are registered before the player controller starts, so its first state and
@@ -2168,8 +2165,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         Runnable runR = new Runnable() {
             @Override
             public void run() {
-                appState.bundledPlaylists = new PlaylistRequest().loadBundledPlaylists(PlayerActivity.this);
-                appState.appMenuList = new AppMenuItem().loadList(PlayerActivity.this);
+                appState.allSongs = new PlaylistRequest().loadBundledPlaylists(PlayerActivity.this);
+                appState.appMenuItems = new AppMenuItem().loadList(PlayerActivity.this);
                 MenuData.getApplistFromConfig(ringtoneCount, installDays);
                 MenuData.getApplistFromFavorite();
                 fillTodayMusicMenu();
@@ -2426,8 +2423,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             }
             String imageUrl = appState.serverEntity.getServerURL() + "playerbgimages/" + themeImages[appState.themeIndex].trim() + ".jpg";
             Log.i("playerbgimage", imageUrl);
-            ((RequestBuilder) Glide.with(this).load(imageUrl).i(R.drawable.player_bg_ver))
-                    .A0(d2.c_2.j(3000)).into(backgroundImage);
+            ((RequestBuilder) Glide.with(this).load(imageUrl).error(R.drawable.player_bg_ver))
+                    .transition(DrawableTransitionOptions.withCrossFade(3000)).into(backgroundImage);
             // The index is advanced after the request, so the next call loads the following image.
             if (appState.themeIndex >= themeImages.length - 1) {
                 appState.themeIndex = 0;
@@ -2767,10 +2764,10 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     Log.i("mark", "当前网络名称：" + networkInfo.getTypeName());
                     // A saved playlist of fewer than 60 songs is reloaded before it becomes the
                     // online playlist, source 0.
-                    if (appState.savedPlaylist.size() < 60) {
-                        appState.savedPlaylist = new PlaylistRequest().loadSavedPlaylists(context);
+                    if (appState.playlists.size() < 60) {
+                        appState.playlists = new PlaylistRequest().loadSavedPlaylists(context);
                     }
-                    appState.playlist = appState.savedPlaylist;
+                    appState.playlist = appState.playlists;
                     appState.listSource = 0;
                     appState.localMode = false;
                     Log.i("Network Available ", "Flag No 1");

@@ -176,7 +176,7 @@ public class SongListAdapter extends BaseAdapter {
         if (rowType == 1) {
             int j = 0;
 
-            adViewHolder.songTitleTextView.setTextColor(UiUtils.getCompatColor(context, R.color.itemTitle));
+            adViewHolder.songTitleTextView.setTextColor(LocaleUtil.getCompatColor(context, R.color.itemTitle));
             adViewHolder.songNumTextView.setText(String.valueOf(pos+1));
 
             // Titles use "|" as a separator: "Song A|Artist" shows "Song A" as the title and
@@ -230,7 +230,7 @@ public class SongListAdapter extends BaseAdapter {
 
         } else {
             int j = 0;
-            viewHolder.titleTextView.setTextColor(UiUtils.getCompatColor(context, R.color.itemTitle));
+            viewHolder.titleTextView.setTextColor(LocaleUtil.getCompatColor(context, R.color.itemTitle));
             viewHolder.titleTextView.setTypeface(null, Typeface.NORMAL);
 
             viewHolder.songNumTextView.setText(String.valueOf(pos+1));

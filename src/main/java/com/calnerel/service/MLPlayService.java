@@ -90,7 +90,7 @@ public class MLPlayService extends Service {
     }
 
     private void buildNotification() {
-        notificationManager = NotificationManagerCompat.e(this);
+        notificationManager = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= 26) {
             // The channel id and the builder's channel id below are the same constant, so changing
             // one means changing both.
@@ -109,18 +109,18 @@ public class MLPlayService extends Service {
         // Android 12 and later refuse a PendingIntent without a mutability flag.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.n(remoteViews).j(remoteViews).z(R.mipmap.ic_launcher)
-                .v(true).o(8).g("msg")
-                .setVibrate(new long[]{0}).setSound(null).k(pendingIntent);
+        builder.setCustomBigContentView(remoteViews).setContent(remoteViews).setSmallIcon(R.mipmap.ic_launcher)
+                .setOngoing(true).setDefaults(8).setCategory("msg")
+                .setVibrate(new long[]{0}).setSound(null).setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT > 23) {
-            builder.w(true).x(1);
+            builder.setOnlyAlertOnce(true).setPriority(1);
         }
         bindControlIntents(remoteViews);
         updateSongInfo(remoteViews);
         remoteViews.setImageViewResource(R.id.play_notify_play, isPlaying()?
                 R.drawable.ic_pause : R.drawable.ic_play_arrow);
 
-        notification = builder.b();
+        notification = builder.build();
         // Assigning flags replaces whatever the builder set, leaving only FLAG_NO_CLEAR, which
         // stops "clear all" from removing the notification.
         notification.flags = Notification.FLAG_NO_CLEAR;

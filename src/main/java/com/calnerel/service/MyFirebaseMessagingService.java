@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import jobs.MessageJobService;
-import k2.c_2;
+import com.bumptech.glide.request.FutureTarget;
 
 /**
  * Handles Firebase Cloud Messaging token refreshes and incoming messages.
@@ -45,10 +45,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void scheduleSyncJob() {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
-        dispatcher.b(dispatcher.a()
-                .t(MessageJobService.class)
-                .u("my-job-tag")
-                .r());
+        dispatcher.schedule(dispatcher.newJobBuilder()
+                .setService(MessageJobService.class)
+                .setTag("my-job-tag")
+                .build());
     }
 
     /**
@@ -70,15 +70,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            String message =  remoteMessage.getNotification().a();
+            String message =  remoteMessage.getNotification().getBody();
             Log.d(TAG, "Message Notification Body: " + message);
 
-            Uri iconUrl = remoteMessage.getNotification().b();
+            Uri iconUrl = remoteMessage.getNotification().getImageUrl();
 
             // A null URL skips the image fetch in showNotification.
             String uri = iconUrl != null ? iconUrl.toString() : null;
 
-            showNotification(remoteMessage.getNotification().d(), message, uri, remoteMessage.getData());
+            showNotification(remoteMessage.getNotification().getTitle(), message, uri, remoteMessage.getData());
 
         }
     }
@@ -113,10 +113,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Bitmap icon = null;
         if(messageIcon != null) {
-            c_2<Bitmap> submitIcon = com.bumptech.glide.Glide.u(this)
-                    .d()
-                    .v0(messageIcon)
-                    .y0();
+            FutureTarget<Bitmap> submitIcon = com.bumptech.glide.Glide.with(this)
+                    .asBitmap()
+                    .load(messageIcon)
+                    .submit();
 
             try
             {
@@ -132,22 +132,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            com.bumptech.glide.Glide.u(this).l(submitIcon);
+            com.bumptech.glide.Glide.with(this).clear(submitIcon);
         }
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .z(R.mipmap.ic_stat_ic_notification)
-                        .m(title)
-                        .C(getString(R.string.app_name))
-                        .l(messageBody)
-                        .f(true)
+                        .setSmallIcon(R.mipmap.ic_stat_ic_notification)
+                        .setContentTitle(title)
+                        .setTicker(getString(R.string.app_name))
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .o(6)
+                        .setDefaults(6)
                         .setLargeIcon(icon)
-                        .k(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -172,6 +172,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The fixed id 0 makes each new message replace the previous notification.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 }

@@ -1,0 +1,6 @@
+package app.functions
+
+/**
+ * Marks the scope objects of ScopedBiFunction.
+ */
+interface ScopeMarker

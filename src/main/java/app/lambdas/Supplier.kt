@@ -1,0 +1,5 @@
+package app.lambdas
+
+interface Supplier<out T> {
+    fun get(): T
+}

@@ -1,0 +1,17 @@
+// Stand-in for androidx.core: ResourcesCompat.getDrawable, which Glide uses for placeholder and error ids.
+package androidx.core.content.res;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+public final class ResourcesCompat
+{
+    private ResourcesCompat()
+    {
+    }
+
+    public static Drawable getDrawable(Resources res, int id, Resources.Theme theme)
+    {
+        return res.getDrawable(id, theme);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for androidx.exifinterface: reads EXIF tags of a stream through android.media.ExifInterface.
+package androidx.exifinterface.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ExifInterface
+{
+    private final android.media.ExifInterface exif;
+
+    public ExifInterface(InputStream inputStream) throws IOException
+    {
+        exif = new android.media.ExifInterface(inputStream);
+    }
+
+    public int getAttributeInt(String tag, int defaultValue)
+    {
+        return exif.getAttributeInt(tag, defaultValue);
+    }
+}

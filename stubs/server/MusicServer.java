@@ -32,19 +32,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Any GET is answered with the catalogue file at root + path (after the routed base URL's path);
  * music_api/api/Users, music_api/api/Favorites and the lyric calls are computed from what is sent.
- * Answers of the computed calls: {"Code": int, "Message": text, "Result": object or array}, Code 1
- * for success. /tmp/team/server-protocol.md lists every call.
+ * Answers of the computed calls: {"Code": int, "Message": text, "Result": object or array}, Code 0
+ * for success, 1005 login failed, 1007 user exists.
  */
 public class MusicServer {
-    public static final int OK = 1;
+    public static final int OK = 0;
     public static final int LOGIN_FAILED = 1005;
     public static final int USER_EXISTS = 1007;
 
@@ -203,7 +203,7 @@ public class MusicServer {
     /** POST Users: the user whose email and password match what is sent, else 1005. */
     private synchronized byte[] login(Map<String, String> form) {
         JsonObject user = users.get(form.getOrDefault("Email", "").toLowerCase());
-        if (user == null || !user.get("Password").getAsString().equals(form.get("Password"))) {
+        if (user == null || !text(user, "Password").equals(form.getOrDefault("Password", ""))) {
             return answer(LOGIN_FAILED, "Login failed", null);
         }
         return answer(OK, "Logged in", user);

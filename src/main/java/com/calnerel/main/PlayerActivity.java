@@ -1575,7 +1575,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         }
         musicInfo.setLRCName(song.getLRC());
         statusText.setText(getString(R.string.buffering) + "...");
-        saveHistory();
     }
 
     boolean isReviewed() {

@@ -1,6 +1,7 @@
 package app.ads
 
 import android.app.Activity
+import android.content.Context
 import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -9,6 +10,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.calnerel.main.AppExtend
 import com.calnerel.main.AppState
 import com.calnerel.main.ResponseUtil
 import java.util.Date
@@ -36,13 +38,11 @@ class RewardedAdManager {
     }
 
     /**
-     * This does nothing until showAd has supplied an activity, while a load is in flight, or while
-     * ads are disabled.
+     * Until showAd has supplied an activity, the application context loads the ad. This does
+     * nothing while a load is in flight, or while ads are disabled.
      */
     fun loadAd() {
-        if (activity == null) {
-            return
-        }
+        val context: Context = activity ?: AppExtend.instance ?: return
         if (loading) {
             return
         }
@@ -54,7 +54,7 @@ class RewardedAdManager {
         loading = true
         val adRequest = AdRequest.Builder().build()
         val unitId = AppState.getInstance().appConfig.rewardId
-        RewardedAd.load(activity!!, unitId, adRequest, object : RewardedAdLoadCallback() {
+        RewardedAd.load(context, unitId, adRequest, object : RewardedAdLoadCallback() {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 Log.d(logTag, "Ad was loaded.")
                 loading = false

@@ -47,12 +47,12 @@ public class FavoritesRequest extends BaseRequest{
                 Song song;
                 for(int i = 0; i<temp.size();i++){
                     song = temp.get(i);
-                    // favType 1 goes to favorites and 2 to history. Songs with any other value are
-                    // dropped.
-                    if(song.getFavType()==1){
+                    // favType 2 goes to favorites and 1 to history, as uploadFavorites labels
+                    // them. Songs with any other value are dropped.
+                    if(song.getFavType()==2){
                         flist.add(song);
                     }
-                    if(song.getFavType()==2){
+                    if(song.getFavType()==1){
                         hlist.add(song);
                     }
                 }
@@ -106,6 +106,9 @@ public class FavoritesRequest extends BaseRequest{
         }
         for(Song song : appState.historyList){
             if(song.getStatus()<2) {
+                // The playing song can be the same object in both lists: history sends a copy, so
+                // its label 1 does not overwrite the favorite's 2.
+                song = new Gson().fromJson(new Gson().toJson(song), Song.class);
                 song.setUserID(appState.user.getID());
                 song.setFavType(1);
                 if(song.getAppName().equals("")) {

@@ -18,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
@@ -836,7 +838,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             }
         }
         if (maxIndex >= appState.playlist.size()) {
-            maxIndex = appState.playlist.size();
+            maxIndex = appState.playlist.size() - 1;
         }
         if (appState.appName.equals("StudioDiZi") || getPackageName().contains("studioenglish")) {
             maxIndex = 0;
@@ -852,6 +854,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         }
         int randomIndex = rand.nextInt(range) + minIndex;
         appState.randomStartIndex = randomIndex;
+        currentIndex = randomIndex;
         handleIntent(getIntent());
     }
 
@@ -1593,8 +1596,12 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         Toast.makeText(getApplicationContext(),
                 LocaleUtil.getLocalizedString(R.string.text_SavingPhoto, PlayerActivity.this), Toast.LENGTH_SHORT).show();
         // The current background bitmap is saved as "<theme name>.jpg" in the public Downloads
-        // folder.
-        Bitmap bitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
+        // folder. Glide's cross-fade leaves a loaded image as layer 1 of a TransitionDrawable.
+        Drawable background = backgroundImage.getDrawable();
+        if (background instanceof TransitionDrawable) {
+            background = ((TransitionDrawable) background).getDrawable(1);
+        }
+        Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
         if (bitmap == null) {
             return;
         }
@@ -2139,7 +2146,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             }
         } else {
             if (maxIndex >= appState.playlist.size()) {
-                maxIndex = appState.playlist.size();
+                maxIndex = appState.playlist.size() - 1;
             }
             if (appState.appName.equals("StudioDiZi") || getPackageName().contains("studioenglish")) {
                 maxIndex = 0;

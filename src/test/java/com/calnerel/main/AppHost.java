@@ -120,8 +120,24 @@ public class AppHost {
         IBinder binder = service.onBind(new Intent(app, MLPlayService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MLPlayService.class), binder);
         player = IPlayerService.Stub.asInterface(binder);
+        // Frames come at the looper's own pace: a view that keeps redrawing does not push its clock on.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // The phone keeps the connectivity broadcast sticky: a receiver registered for it gets it at once.
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(PlayerActivity.class, launcher).setup();
+        // The app plays its saved list's first song until the fetched playlist comes. The looper's
+        // clock creeps till then (frames lift the view's sync barrier), under the 200 ms a song
+        // takes to prepare, so that song is never played (nor put in the history) however slow the
+        // network threads are this time.
+        for (int i = 0; i < 150 && !AppState.getInstance().playlistLoaded; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return controller.get();
     }
 
@@ -140,6 +156,7 @@ public class AppHost {
     /** The app's singletons outlive a test in Robolectric's sandbox: a new process starts with none. */
     public void stop() throws ReflectiveOperationException {
         server.stop();
+        com.bumptech.glide.Glide.tearDown(); // its memory cache would hand the next test images without loading them
         AppExtend.getRequestQueue().stop();
         Field queue = AppExtend.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);

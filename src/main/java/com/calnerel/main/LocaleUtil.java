@@ -19,7 +19,7 @@ public class LocaleUtil {
     }
 
     public static int getCompatColor(Context context, int resId) {
-        return context.getResources().getColor(resId, null);
+        return Helper.getColor(context, resId);
     }
 
     public static int getSdkVersion() {

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -151,6 +152,11 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Network and file threads work in real time: the looper runs until done holds, for at most ms. */
+    public static void until(BooleanSupplier done, long ms) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) run(100);
     }
 
     /** The app's singletons outlive a test in Robolectric's sandbox: a new process starts with none. */

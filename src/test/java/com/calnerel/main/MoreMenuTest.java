@@ -152,7 +152,7 @@ public class MoreMenuTest {
         Song song = null;
         for (Song s : AppState.getInstance().playlist) if (s.getTitle().equals(name)) song = s;
         File local = new File(Helper.getMainFolder() + song.getFileName());
-        for (int i = 0; i < 50 && !local.exists(); i++) AppHost.run(200);
+        AppHost.until(local::exists, 10000);
         AppHost.run(500);
         menu(R.string.function_createRingtone);
         assertEquals(3, host.player.getPlayState());

@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,14 +56,10 @@ public class PlaybackTest {
         host.stop();
     }
 
-    /** Network and file threads work in real time: the looper runs until done holds, for at most ms. */
-    static void until(BooleanSupplier done, long ms) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) AppHost.run(100);
-    }
 
     void start() {
         activity = host.launch();
-        until(() -> host.player.getPlayState() == 2, 20000);
+        AppHost.until(() -> host.player.getPlayState() == 2, 20000);
         AppHost.run(1500);
     }
 
@@ -194,12 +189,12 @@ public class PlaybackTest {
     public void everyPlayCountsInHistory() {
         start();
         String first = playing();
-        until(() -> historyCount(first) == 1, 5000);
+        AppHost.until(() -> historyCount(first) == 1, 5000);
         click(activity.findViewById(R.id.btnNext));
         String second = playing();
-        until(() -> historyCount(second) == 1, 5000);
+        AppHost.until(() -> historyCount(second) == 1, 5000);
         click(activity.findViewById(R.id.btnPrevious));
-        until(() -> historyCount(first) == 2, 5000);
+        AppHost.until(() -> historyCount(first) == 2, 5000);
         assertEquals(2, historyCount(first));
         assertEquals(1, historyCount(second));
     }
@@ -208,7 +203,7 @@ public class PlaybackTest {
     public void networkLossPlaysHistoryAndReturnRestoresOnlineList() {
         start();
         String played = playing();
-        until(() -> historyCount(played) == 1, 5000);
+        AppHost.until(() -> historyCount(played) == 1, 5000);
         NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         connectivity(null);
         assertEquals(List.of(played), playerList());

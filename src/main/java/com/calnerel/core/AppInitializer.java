@@ -22,9 +22,9 @@ import org.json.JSONObject;
 import sync.SyncCallback;
 
 /**
- * Loads the shipped config (assets/config.json) and the app-wide values into AppState, then
- * fetches the online playlist, falling back to the saved or bundled one, and tells the
- * SyncCallback (the player) that the list is ready.
+ * Loads the shipped config (assets/config.json) and the app-wide values into AppState (the
+ * caller takes the app name from the config), then fetches the online playlist, falling back to
+ * the saved or bundled one, and tells the SyncCallback (the player) that the list is ready.
  */
 public class AppInitializer implements ResponseCallback {
     public static final String configFileName = "config.json";
@@ -45,7 +45,6 @@ public class AppInitializer implements ResponseCallback {
             Log.e("AppInitializer", "config: " + e.getMessage());
         }
         appState.packageId = packageName;
-        appState.appName = appState.appConfig.getApp();
         // The store channel is part of the package id (".chinastore" builds).
         appState.channel = packageName;
         // The device language when the config lists it; otherwise the default files ("").

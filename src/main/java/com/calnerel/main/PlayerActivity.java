@@ -486,9 +486,9 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                 rateApp();
             } else if (selectedMenu.equals(LocaleUtil.getLocalizedString(R.string.function_savePhoto, PlayerActivity.this))) {
                 savePhoto();
-                // The index restarts at 0 when it is negative or at or past the last slot, so the
-                // lookup below stays inside themeImages.
-                if (appState.themeIndex >= themeImages.length - 1 || appState.themeIndex < 0) {
+                // The index restarts at 0 when it is negative or past the last slot, so the lookup
+                // below stays inside themeImages.
+                if (appState.themeIndex >= themeImages.length || appState.themeIndex < 0) {
                     appState.themeIndex = 0;
                 }
                 parms.putString("function_name", themeImages[appState.themeIndex]);
@@ -1595,7 +1595,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     void savePhoto() {
         Toast.makeText(getApplicationContext(),
                 LocaleUtil.getLocalizedString(R.string.text_SavingPhoto, PlayerActivity.this), Toast.LENGTH_SHORT).show();
-        // The current background bitmap is saved as "<theme name>.jpg" in the public Downloads
+        // The current background bitmap is saved as "<image on screen>.jpg" in the public Downloads
         // folder. Glide's cross-fade leaves a loaded image as layer 1 of a TransitionDrawable.
         Drawable background = backgroundImage.getDrawable();
         if (background instanceof TransitionDrawable) {
@@ -1606,7 +1606,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             return;
         }
         File backImageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                themeImages[appState.themeIndex].trim() + ".jpg");
+                themeImages[appState.themeIndex > 0 ? appState.themeIndex - 1 : 0].trim() + ".jpg");
         try {
             backImageFile.createNewFile();
             FileOutputStream rFileOutputStream = new FileOutputStream(backImageFile);
@@ -2013,7 +2013,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                         + ")\n背景:" + theme
                         + "\n时区:" + appState.timeZoneId + "\n中国市场：" + appState.packageId.contains("chinastore") + "\n包名："
                         + appState.packageId + "\nLoop Count:" + loopCount + "\nRingtone Count:" + ringtoneCount
-                        + "\nFavorite Count:" + appState.favoriteList.size() + ringtoneCount + "\nPlay History Count:"
+                        + "\nFavorite Count:" + appState.favoriteList.size() + "\nPlay History Count:"
                         + appState.historyList.size() + "\nInstall Days:" + installDays;
                 if (failedImageUrl != ("")) {
                     theme += "\n图片加载失败:" + failedImageUrl;
@@ -2423,20 +2423,17 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         // Nothing changes while the app is in the background. The index stays put until the next
         // call in the foreground.
         if (!isThemeLocked() && !AppExtend.lifecycle.isInBackground()) {
-            // Indices at or past the last slot, or below 0, restart at 0 before loading.
-            if (appState.themeIndex >= themeImages.length - 1 || appState.themeIndex < 0) {
+            // Indices past the last slot, or below 0, restart at 0 before loading.
+            if (appState.themeIndex >= themeImages.length || appState.themeIndex < 0) {
                 appState.themeIndex = 0;
             }
             String imageUrl = appState.serverEntity.getServerURL() + "playerbgimages/" + themeImages[appState.themeIndex].trim() + ".jpg";
             Log.i("playerbgimage", imageUrl);
             ((RequestBuilder) Glide.with(this).load(imageUrl).error(R.drawable.player_bg_ver))
                     .transition(DrawableTransitionOptions.withCrossFade(3000)).into(backgroundImage);
-            // The index is advanced after the request, so the next call loads the following image.
-            if (appState.themeIndex >= themeImages.length - 1) {
-                appState.themeIndex = 0;
-            } else {
-                appState.themeIndex++;
-            }
+            // The index is advanced after the request, so the next call loads the following image
+            // and index - 1 is the image on screen.
+            appState.themeIndex++;
         }
     }
 
@@ -2572,13 +2569,11 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         // This body runs only after receiversUnregistered was cleared, which only the exit state
         // (code 4) does.
         if (!receiversUnregistered) {
-            // Unregistering a receiver that is not registered throws, and that is swallowed. The
-            // controller is then not released.
+            // Unregistering a receiver that is not registered throws, and that is swallowed.
             try {
                 if (connectivityReceiver != null) {
                     unregisterReceiver(connectivityReceiver);
                 }
-                unregisterReceiver(connectivityBroadcastReceiver);
                 unregisterReceiver(stateReceiver);
                 unregisterReceiver(prepareReceiver);
                 playerController.release();

@@ -167,6 +167,11 @@ public class AppHost {
         Field queue = AppExtend.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
         queue.set(null, null);
+        // A new process starts with a new activity tracker.
+        Application app = RuntimeEnvironment.getApplication();
+        app.unregisterActivityLifecycleCallbacks(AppExtend.lifecycle);
+        AppExtend.lifecycle = new AppExtend.Lifecycle();
+        app.registerActivityLifecycleCallbacks(AppExtend.lifecycle);
         for (Class<?> type : new Class<?>[]{AppState.class, PlayerManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {

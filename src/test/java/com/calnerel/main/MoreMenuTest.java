@@ -254,13 +254,25 @@ public class MoreMenuTest {
     }
 
     @Test
-    public void supportButtonSendsTheDiagnostics() {
-        activity.findViewById(R.id.btnRemoveAds).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith(AppState.getInstance().serverEntity.getServerURL()));
-        assertTrue(text, text.contains("com.minyue.pianosong") && text.contains("Ringtone Count:0"));
+    public void supportButtonSendsTheDiagnostics() throws Exception {
+        // On the install day, and on a start days later, when the player picks a random background.
+        for (int day : new int[]{0, 3}) {
+            if (day > 0) {
+                host.controller.pause().stop().destroy();
+                host.stop();
+                new Helper(activity).saveLongData("FirstRunDate", System.currentTimeMillis() - day * 86_400_000L);
+                host = new AppHost();
+                activity = host.launch();
+                AppHost.run(5000);
+            }
+            activity.findViewById(R.id.btnRemoveAds).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            String text = send.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.startsWith(AppState.getInstance().serverEntity.getServerURL()));
+            assertTrue(text, text.contains("com.minyue.pianosong") && text.contains("Ringtone Count:0"));
+            assertTrue(text, text.contains("\nFavorite Count:" + AppState.getInstance().favoriteList.size() + "\n"));
+        }
     }
 }

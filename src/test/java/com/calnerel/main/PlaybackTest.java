@@ -1,6 +1,7 @@
 package com.calnerel.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import app.request.PlaylistRequest;
 
@@ -183,6 +185,14 @@ public class PlaybackTest {
         click(view.findViewById(R.id.play_notify_close));
         assertNull(shadowOf(manager).getNotification(1));
         assertTrue(activity.isFinishing());
+        // The close stops the service's player and leaves none of the player screen's receivers.
+        assertEquals(4, host.player.getPlayState());
+        int position = host.player.getCurrentPosition();
+        AppHost.run(2000);
+        assertEquals(position, host.player.getCurrentPosition());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertNotSame(activity, receiver.getContext());
+        }
     }
 
     @Test

@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,23 +116,39 @@ public class ThemeTest {
     }
 
     @Test
-    public void backgroundShowsServerImagesInTurnEveryInterval() throws Exception {
-        activity = host.launch();
-        AppHost.run(2000);
-        assertEquals("", shown(background()));
-        nextInterval();
-        waitFor(() -> shown(background()).equals("L_FGXZ_01"));
-        nextInterval();
-        waitFor(() -> shown(background()).equals("L_FGXZ_02"));
+    public void backgroundShowsEachImageOfTheThemeInTurnEveryInterval() throws Exception {
+        // A theme of 2 images, then on a new start one of 3: each image in turn, then the first again.
+        for (String[] theme : new String[][]{{"forest1", "forest2"}, {"sea1", "sea2", "snow1"}}) {
+            new Helper(RuntimeEnvironment.getApplication()).saveStringData("Theme", String.join("|", theme));
+            activity = host.launch();
+            AppHost.run(2000);
+            assertEquals("", shown(background()));
+            for (int i = 0; i <= theme.length; i++) {
+                nextInterval();
+                String image = theme[i % theme.length];
+                waitFor(() -> shown(background()).equals(image));
+            }
+            // Home: no activity of the app is started, and the app counts as in the background.
+            host.controller.pause().stop();
+            assertTrue(AppExtend.lifecycle.isInBackground());
+            host.controller.destroy();
+            host.stop();
+            host = new AppHost();
+        }
     }
 
+    ActivityController<ChoiceThemeActivity> chooserController;
     ChoiceThemeActivity chooser;
     IntentForResult started;
 
+    /** In Android's order: the player is paused, the chooser comes up, then the player is stopped. */
     ViewGroup openChooser() throws Exception {
         menu(R.string.function_choose_theme);
         started = shadowOf(activity).getNextStartedActivityForResult();
-        chooser = Robolectric.buildActivity(ChoiceThemeActivity.class, started.intent).setup().get();
+        host.controller.pause();
+        chooserController = Robolectric.buildActivity(ChoiceThemeActivity.class, started.intent).setup();
+        chooser = chooserController.get();
+        host.controller.stop();
         ViewGroup rows = chooser.findViewById(R.id.rv_theme);
         waitFor(() -> rows.getChildCount() > 0);
         return rows;
@@ -176,7 +194,12 @@ public class ThemeTest {
         assertEquals("Use this theme of 2 pictures?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         click(ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(chooser.isFinishing());
+        // The chooser pauses, the player restarts, gets the result, resumes; then the chooser stops.
+        chooserController.pause();
+        host.controller.restart();
         shadowOf(activity).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        host.controller.resume();
+        chooserController.stop().destroy();
         String first = theme.images.substring(0, theme.images.indexOf(".jpg"));
         waitFor(() -> shown(background()).equals(first));
         assertEquals(theme.images.replace(".jpg", ""), new Helper(activity).loadStringData("Theme"));
@@ -223,7 +246,7 @@ public class ThemeTest {
         AppHost.run(9000);
         File[] files = downloads.listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().endsWith(".jpg"));
+        assertEquals("L_FGXZ_01.jpg", files[0].getName());
         assertEquals("L_FGXZ_01", image(BitmapFactory.decodeFile(files[0].getPath())));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
         // Then the saved message, or now and then the review prompt.

@@ -191,7 +191,7 @@ public class PlaybackTest {
         AppHost.run(2000);
         assertEquals(position, host.player.getCurrentPosition());
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
-            assertNotSame(activity, receiver.getContext());
+            assertNotSame(PlayerActivity.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
         }
     }
 

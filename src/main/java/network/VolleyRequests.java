@@ -25,11 +25,12 @@ public class VolleyRequests {
                 url, networkCallback.createStringListener(),
                 networkCallback.createErrorListener());
         lastRequest.setTag(tag);
-        AppExtend.getRequestQueue().add(lastRequest);
-        // Timeout is 10 seconds per attempt, with Volley's default retry count and backoff.
+        // Timeout is 10 seconds per attempt, with Volley's default retry count and backoff. It is
+        // set before the request is queued, where a network thread may start it at once.
         lastRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppExtend.getRequestQueue().add(lastRequest);
     }
 
 
@@ -50,10 +51,10 @@ public class VolleyRequests {
         };
 
         lastRequest.setTag(tag);
-        AppExtend.getRequestQueue().add(lastRequest);
         lastRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppExtend.getRequestQueue().add(lastRequest);
     }
 
     public static void requestJsonPost(Context context, String url, JSONArray parameters, NetworkCallbacks networkCallback) {
@@ -91,9 +92,9 @@ public class VolleyRequests {
         };
 
         lastRequest.setTag(tag);
-        AppExtend.getRequestQueue().add(lastRequest);
         lastRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppExtend.getRequestQueue().add(lastRequest);
     }
 }

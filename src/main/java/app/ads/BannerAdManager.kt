@@ -52,6 +52,8 @@ class BannerAdManager(mycontext: Activity, llAds: LinearLayout) {
     fun loadBanner(view: View?, addAtTop: Boolean, viewSpace: Float) {
         helper = Helper(activity, null)
         adContainer.visibility = View.VISIBLE
+        // An earlier banner of this manager is destroyed before the new one takes its place.
+        adView?.destroy()
         adView = AdView(activity)
         val bannerId = AppState.getInstance().appConfig.bannerId
         Log.i(tag, "Banner ID:$bannerId")

@@ -26,7 +26,8 @@ class NativeAdManager(context: Context?, listener: NativeAdsLoadedListener) {
     private val appState: AppState
     private var listener: NativeAdsLoadedListener? = null
     fun loadAds() {
-        // Each call discards the previous batch before requesting a new one.
+        // Each call destroys and discards the previous batch before requesting a new one.
+        loadedAds.forEach { it.destroy() }
         loadedAds.clear()
         var count = 0
         val configEntity = config

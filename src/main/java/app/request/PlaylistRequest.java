@@ -128,15 +128,19 @@ public class PlaylistRequest extends BaseRequest {
             try {
                 byte[] result = (byte[])response;
                 String filename = Helper.getMainFolder() + song.getFileName();
-                FileOutputStream outputStream = new FileOutputStream(filename);
-                outputStream.write(result);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(filename)) {
+                    outputStream.write(result);
+                }
             }catch(IOException ex){
-                // Write failures only go to Crashlytics. Execution continues, so playlistLoaded is
-                // set and onSuccess is still called.
+                // Write failures go to Crashlytics and are reported as an error; playlistLoaded is
+                // left as it was.
                 FirebaseCrashlytics.getInstance().log(context.getPackageName() + ex.getMessage());
+                callback.onError(requestType);
+                return;
             }catch(Exception ex){
                 FirebaseCrashlytics.getInstance().log(context.getPackageName() + ex.getMessage());
+                callback.onError(requestType);
+                return;
             }
         }
         appState.playlistLoaded = true;

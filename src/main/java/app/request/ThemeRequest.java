@@ -56,7 +56,11 @@ public class ThemeRequest extends BaseRequest {
             bundle.putString("ThemeUrl", url);
             logger.logEvent("JsonParseException", bundle);
         }
-        if(themeList == null)return;
+        // A list that can't be read is reported as a failure, so the caller stops waiting.
+        if(themeList == null){
+            callback.onError(context.getString(R.string.failedtogetversion));
+            return;
+        }
         callback.onSuccess(themeList);
     }
     public void requestThemes(){

@@ -50,8 +50,8 @@ public class VersionRequest extends BaseRequest {
         try {
             versionList = gson.fromJson(response.toString(), listType);
         }catch (JsonSyntaxException exception){
-            // A parse failure is logged as an analytics event with the url and returns without
-            // calling the callback.
+            // A parse failure is logged as an analytics event with the url and reported through
+            // onError below.
             Log.i("VersonJson:", exception.toString());
             Bundle bundle = new Bundle();
             bundle.putString("JsonUrl", url);
@@ -59,7 +59,10 @@ public class VersionRequest extends BaseRequest {
         }
 
 
-        if(versionList == null)return;
+        if(versionList == null){
+            callback.onError(context.getString(R.string.failedtogetversion));
+            return;
+        }
         for(Version v: versionList){
             // The first entry matching either the app id or the app code wins.
             if (v.getAppID().equals(appState.packageId) || v.getApp().equals(appState.appName)) {

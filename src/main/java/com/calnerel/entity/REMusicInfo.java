@@ -149,7 +149,7 @@ public class REMusicInfo implements Serializable, Parcelable {
     }
 
     public REMusicInfo(int id, String name) {
-        musicTime = id;
+        musicId = id;
         lrcName = name;
     }
 

@@ -109,7 +109,7 @@ public class ChoiceThemeActivity extends Activity implements ResponseCallback
             columnCount = 4;
         }
         GridLayoutManager layoutManager =
-            new GridLayoutManager(this, 2);
+            new GridLayoutManager(this, columnCount);
         
         // 预加载广告
         if (!RewardedAdManager.Companion.getInstance().isRewardAvailable())

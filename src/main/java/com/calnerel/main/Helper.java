@@ -617,6 +617,7 @@ public class Helper
                 // Lines are joined without separators, so newlines are dropped.
                 ReturnString.append(s);
             }
+            reader.close();
         }
         catch (FileNotFoundException e)
         {
@@ -692,7 +693,8 @@ public class Helper
         BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder total = new StringBuilder();
         String line;
-        try
+        // The reader, and the raw stream under it, is closed however the read ends.
+        try (r)
         {
             while ((line = r.readLine()) != null)
             {
@@ -754,11 +756,10 @@ public class Helper
      */
     public static void writeStringAsFile(String s, String filename)
     {
-        try
+        // The writer is closed however the write ends.
+        try (Writer out = new FileWriter(new File(getMainFolder(), filename)))// 写入缓存目录的filename里。
         {
-            Writer out = new FileWriter(new File(getMainFolder(), filename));// 写入缓存目录的filename里。
             out.write(s);// 写入String类型的字符串s.
-            out.close();// 关闭当前流。
         }
         catch (IOException e)
         { // 捕捉IOException异常
@@ -777,11 +778,9 @@ public class Helper
     
     public static void writeStringAsFileToPackage(String s, String file)
     {
-        try
+        try (Writer out = new FileWriter(new File(getPackageFolder(), file)))// 写入缓存目录的file里。
         {
-            Writer out = new FileWriter(new File(getPackageFolder(), file));// 写入缓存目录的file里。
             out.write(s);// 写入String类型的字符串s.
-            out.close();// 关闭当前流。
         }
         catch (IOException e)
         { // 捕捉IOException异常

@@ -112,6 +112,12 @@ public class PermissionRequester {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(activity,
                     permission);
+            // WRITE_SETTINGS is a special permission: only Settings.System.canWrite tells whether
+            // it is granted.
+            if (Manifest.permission.WRITE_SETTINGS.equals(permission)) {
+                permissionCheck = Settings.System.canWrite(activity) ? PackageManager.PERMISSION_GRANTED
+                        : PackageManager.PERMISSION_DENIED;
+            }
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     permission);
             if (Build.VERSION.SDK_INT >= 23) {
@@ -196,6 +202,13 @@ public class PermissionRequester {
      * ties it back to this instance.
      */
     private void requestPermission() {
+        // WRITE_SETTINGS can't be asked for at run time; the system's write-settings screen for
+        // this app grants it, and its result comes to the Activity's onActivityResult.
+        if (Manifest.permission.WRITE_SETTINGS.equals(permission)) {
+            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                    Uri.parse("package:" + activity.getPackageName())), requestCode);
+            return;
+        }
         ActivityCompat.requestPermissions(activity, new String[]{permission},
                 requestCode);
     }

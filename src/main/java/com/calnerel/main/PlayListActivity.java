@@ -140,8 +140,9 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 		if (appState.playlist.size() == 0) finish();
 
 		if (showTodaySongs) {
-			playlistSongs.addAll(appState.todaySongs);
-			appState.playlist = playlistSongs;
+			// A copy: the list below gets the playlist's songs once, and the shared playlist is not
+			// the activity's own list.
+			appState.playlist = new ArrayList<>(appState.todaySongs);
 		} else {
 			appState.playlistType = appState.playlistType;
 		}
@@ -276,7 +277,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 		if (showTodaySongs) {
 			toggleMenuPopup();
 			// The menu adapter must have at least four entries here, or getView fails.
-			menuListView.getAdapter().getView(3, null, null).performClick();
+			menuListView.performItemClick(menuListView.getAdapter().getView(3, null, null), 3, 3);
 		} else if (!appState.menuShown) {
 			toggleMenuPopup();
 			appState.menuShown = true;
@@ -445,7 +446,10 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
             }
 
             if (selectedMenuTitle.equals(LocaleUtil.getLocalizedString(R.string.function_TodayList, PlayListActivity.this))) {
-                // For today's list, filtering runs on todaySongs, not on playlistSongs.
+                // For today's list, filtering runs on todaySongs, which playlistSongs now holds too,
+                // so no song of the current playlist is among the matches.
+                playlistSongs.clear();
+                playlistSongs.addAll(appState.todaySongs);
                 if (option.isEmpty())
                     songListAdapter.setSongsWithAppName(appState.todaySongs, true);
                 else

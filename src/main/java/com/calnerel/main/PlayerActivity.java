@@ -240,6 +240,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     private String versionName = "";
     private boolean newsLoaded = false;
     private CharSequence selectedMenu = "";
+    /** The todaySongs index of each entry of the today's-music submenu. */
+    private List<Integer> todayMenuIndexes = new ArrayList<>();
     private Handler uiHandler = new Handler();
     String networkLog = "";
     /** 播放状态广播 Action 名称 */
@@ -548,11 +550,13 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     song4.setApp("DiZiQuJingHua");
                     appState.todaySongs.add(song4);
                 }
-                // The clicked position indexes todaySongs directly. The controller's playlist is
-                // replaced by the today list before playing.
-                currentSong = appState.todaySongs.get(position);
+                // The clicked position is taken back to the todaySongs index of the shown entry,
+                // past the filtered-out titles. The controller's playlist is replaced by the today
+                // list before playing.
+                int songIndex = position < todayMenuIndexes.size() ? todayMenuIndexes.get(position) : position;
+                currentSong = appState.todaySongs.get(songIndex);
                 playerController.setPlaylist(appState.todaySongs);
-                playerController.playAt(position);
+                playerController.playAt(songIndex);
                 Toast.makeText(PlayerActivity.this, LocaleUtil.getLocalizedString(R.string.text_todaymusic_hint, PlayerActivity.this), Toast.LENGTH_LONG).show();
             } else if (selectedMenu.equals(LocaleUtil.getLocalizedString(R.string.function_other, PlayerActivity.this))) {
                 CharSequence selectedItem = ((TextView) arg1).getText();
@@ -778,6 +782,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             return;
         }
         List<String> filteredTodaySongs = new ArrayList<>();
+        todayMenuIndexes.clear();
         List<Song> allTodaySongs = MenuData.getTodayMusic();
         // Only the first 7 songs are considered, and only when more than 7 exist. With 7 or fewer,
         // slot 2 becomes an empty array.
@@ -804,6 +809,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     // that is "Song－Artist", with the full-width dash kept.
                     String cleanTitle = allTodaySongs.get(j).getTitle().split("\\|")[0];
                     filteredTodaySongs.add(cleanTitle);
+                    todayMenuIndexes.add(j);
                 }
             }
         }
@@ -1739,8 +1745,9 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                         appState.historyList.add(Song.withAppName(currentSong));
                     }
                     Helper.SavePlayHistory();
-                    favoriteSetting = Boolean.FALSE;
                 }
+                // Cleared on every run, local mode and no song included, so the next save runs.
+                favoriteSetting = Boolean.FALSE;
                 if (appState.localMode || currentSong == null || appState.favoriteList == null) {
                     return;
                 }
@@ -1964,7 +1971,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                 SyncManager syncManager = new SyncManager(PlayerActivity.this);
                 appState.syncStatus = syncManager.getSyncStatus();
             }
-        };
+        }.run();
         musicInfo = new REMusicInfo();
 
         helper = new Helper(this, this);
@@ -2592,10 +2599,10 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         try {
             String filePath = Helper.getMainFolder() + fileName;
             final File mp3File = new File(filePath);
-            // The temporary name is the Base64 form of the whole download URL with line breaks
-            // removed. Each URL therefore gets its own .dat file, and a partial download of one
-            // song never collides with another.
-            String tempFileName = Base64.encodeToString(url.getBytes(), Base64.DEFAULT).replaceAll("\n", "");
+            // The temporary name is the URL-safe Base64 form of the whole download URL with line
+            // breaks removed, so it holds no "/". Each URL therefore gets its own .dat file, and a
+            // partial download of one song never collides with another.
+            String tempFileName = Base64.encodeToString(url.getBytes(), Base64.URL_SAFE).replaceAll("\n", "");
             tempFile = new File(Helper.getMainFolder(), tempFileName + ".dat");
             // 临时文件或目标文件已存在时不再下载
             if (!tempFile.exists() && !mp3File.exists()) {
@@ -2605,23 +2612,23 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                 if (is == null) {
                     Log.e(getClass().getName(), "Unable to create InputStream for mediaUrl:" + url);
                 }
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                // Reads go through a 16384-byte buffer. A read of 0 or -1 ends the loop.
-                byte buf[] = new byte[16384];
-                int count = 0;
-                while (true) {
-                    int numread = is.read(buf);
-                    if (numread <= 0) {
-                        break;
+                // Both streams are closed however the copy ends.
+                try (is; FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    // Reads go through a 16384-byte buffer. A read of 0 or -1 ends the loop.
+                    byte buf[] = new byte[16384];
+                    int count = 0;
+                    while (true) {
+                        int numread = is.read(buf);
+                        if (numread <= 0) {
+                            break;
+                        }
+                        fos.write(buf, 0, numread);
+                        count += numread;
+                        // This is in thousands of bytes, not 1024-byte units. For example, 3,500,000
+                        // bytes read so far gives 3500.
+                        downloadKb = count / 1000;
                     }
-                    fos.write(buf, 0, numread);
-                    count += numread;
-                    // This is in thousands of bytes, not 1024-byte units. For example, 3,500,000
-                    // bytes read so far gives 3500.
-                    downloadKb = count / 1000;
                 }
-                is.close();
-                fos.close();
                 // Data goes into the .dat file first and is renamed to the final mp3 name only
                 // after the stream ends. A file under the song's own name is therefore always a
                 // finished download, which the existence checks in the ringtone and favorite paths
@@ -2632,12 +2639,19 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             }
             // The downloading flag is cleared on every exit path, including both catch blocks.
             // startDownload refuses new work while it is set, so a path that left it true would
-            // block every later download.
+            // block every later download. A failed download leaves no .dat file, which would
+            // otherwise stop every later download of the song.
             downloading = false;
         } catch (IOException e) {
             downloading = false;
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         } catch (Exception e) {
             downloading = false;
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
     }
 

@@ -102,6 +102,10 @@ public class SongListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
+        // Without ads every row is a plain song row.
+        if (!withAds) {
+            return 0;
+        }
         // With app names shown, only the first row carries an ad.
         if (showAppName) {
             int TYPE_NORMAL = 0;
@@ -212,10 +216,9 @@ public class SongListAdapter extends BaseAdapter {
                 adViewHolder.songTitleTextView.setTypeface(null, Typeface.ITALIC);
             }
 
-            // Three-digit numbers, from row 100 (pos 99) on, get a smaller font.
-            if (pos >= 99) {
-                adViewHolder.songNumTextView.setTextSize(15);
-            }
+            // Three-digit numbers, from row 100 (pos 99) on, get a smaller font; a recycled row
+            // below that gets the layout's 18sp back.
+            adViewHolder.songNumTextView.setTextSize(pos >= 99 ? 15 : 18);
 
             // on click
             adViewHolder.songTitleTextView.setOnClickListener(view -> handleItemClick(pos, view));
@@ -224,6 +227,8 @@ public class SongListAdapter extends BaseAdapter {
                 NativeAdManager.Companion.bindNativeAd(NativeAdManager.Companion.getRandomAd(), adViewHolder.adView);
                 adViewHolder.adContainer.removeAllViews();
                 adViewHolder.adContainer.addView(adViewHolder.adView);
+                // A row first bound before any ad loaded had its container hidden.
+                adViewHolder.adContainer.setVisibility(View.VISIBLE);
             } else {
                 adViewHolder.adContainer.setVisibility(View.GONE);
             }
@@ -271,9 +276,7 @@ public class SongListAdapter extends BaseAdapter {
                 }
             }
 
-            if (pos >= 99) {
-                viewHolder.songNumTextView.setTextSize(15);
-            }
+            viewHolder.songNumTextView.setTextSize(pos >= 99 ? 15 : 18);
         }
 
         return convertView;

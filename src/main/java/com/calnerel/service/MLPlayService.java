@@ -72,7 +72,7 @@ public class MLPlayService extends Service {
         // establish wifi lock
         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "wifilock");
-        // Held for the whole life of the service and released only in stopPlayback.
+        // Held for the whole life of the service and released in stopPlayback.
         wifiLock.acquire();
 
         // new & register intent filter for play control state
@@ -197,8 +197,14 @@ public class MLPlayService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    /**
+     * Releases what onCreate took (player, wifi lock, receivers, notification) also when the
+     * service ends without stopPlayback, for instance when its last client unbinds.
+     */
     @Override
     public void onDestroy() {
+        player.release();
+        stopPlayback();
         super.onDestroy();
     }
 
@@ -388,10 +394,11 @@ public class MLPlayService extends Service {
         if (null != wifiLock && wifiLock.isHeld()) {
             wifiLock.release();
         }
-        // This can run more than once (close button, exit, task removal), and unregistering a
-        // receiver that is no longer registered throws.
+        // This can run more than once (close button, exit, task removal, destroy), and
+        // unregistering a receiver that is no longer registered throws.
         try {
             unregisterReceiver(controlReceiver);
+            unregisterReceiver(mediaMountReceiver);
         } catch (Exception e) {}
 
         if(null != notificationManager) {

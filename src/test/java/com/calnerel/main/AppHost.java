@@ -49,6 +49,7 @@ public class AppHost {
     public final File catalogue;
     public final MusicServer server;
     public IPlayerService player;
+    public MLPlayService service;
     public ActivityController<PlayerActivity> controller;
 
     public AppHost() throws IOException {
@@ -117,7 +118,7 @@ public class AppHost {
     public PlayerActivity launch() {
         current = this;
         Application app = RuntimeEnvironment.getApplication();
-        MLPlayService service = Robolectric.setupService(MLPlayService.class);
+        service = Robolectric.setupService(MLPlayService.class);
         IBinder binder = service.onBind(new Intent(app, MLPlayService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MLPlayService.class), binder);
         player = IPlayerService.Stub.asInterface(binder);

@@ -21,6 +21,10 @@ import com.calnerel.entity.User;
 import com.minyue.pianosong.R;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,5 +211,40 @@ public class FavoritesSyncTest {
         AppHost.run(3000);
         assertEquals(player.getString(R.string.syncsuccess), message());
         assertEquals(songs(0), shown(playlist));
+    }
+
+    /** The song download under the heart: a URL whose Base64 holds a "/", then a transfer that breaks off. */
+    @Test
+    public void songDownloadsWhateverItsUrlAndAfterABrokenTransfer() throws Exception {
+        host.write("Product/app/PianoSong/mp3/prelude.mp3", new byte[1000]);
+        // The "?" at a third place of the URL makes a "/" in its Base64.
+        player.downloadFile("http://www.musicserver.example/Product/app/PianoSong/mp3/prelude.mp3?v=2", "prelude.mp3");
+        assertEquals(1000, new File(Helper.getMainFolder(), "prelude.mp3").length());
+
+        // A line that breaks off after 100 of the song's 1000 bytes, then answers in full.
+        ServerSocket cut = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket socket = cut.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\nConnection: close\r\n\r\n".getBytes());
+                    out.write(new byte[i == 0 ? 100 : 1000]);
+                    out.flush();
+                    if (i == 0) {
+                        Thread.sleep(300);
+                        socket.setSoLinger(true, 0);
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.mp3";
+        player.downloadFile(url, "cut.mp3");
+        assertFalse(new File(Helper.getMainFolder(), "cut.mp3").exists());
+        player.downloadFile(url, "cut.mp3");
+        cut.close();
+        assertEquals(1000, new File(Helper.getMainFolder(), "cut.mp3").length());
     }
 }

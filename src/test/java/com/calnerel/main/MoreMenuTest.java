@@ -177,7 +177,12 @@ public class MoreMenuTest {
     @Test
     public void todaysMusicPlaysThePickedSong() throws Exception {
         for (Song s : AppState.getInstance().allSongs) host.write("Product/app/" + s.getApp() + "/mp3/" + s.getFileName(), new byte[30 * 16000]);
+        // The first song's artist is blocked: its entry leaves the menu, each other one plays its own song.
+        AppState state = AppState.getInstance();
+        state.recommendConfig.setNotGoodStar(state.todaySongs.get(0).getTitle().split("-")[0].trim());
+        activity.loadMoreMenu();
         ListView today = submenu(R.string.function_todaymusic);
+        assertFalse(items(today).contains(state.todaySongs.get(0).getTitle().split("\\|")[0]));
         String picked = items(today).get(2);
         click(today, picked);
         AppHost.run(1000);

@@ -1,12 +1,17 @@
 package com.calnerel.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
 
 import com.calnerel.core.Song;
 import com.calnerel.entity.AppConfig;
 import com.calnerel.entity.AppMenuItem;
 import com.calnerel.entity.MenuData;
+import com.minyue.pianosong.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.ads.NativeAdManager;
 
 /** The rules under the playlist screen: MenuData's app lists and today's music, searchSongs, ad rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +164,22 @@ public class PlayListRulesTest {
             adapter.setSongsWithAppName(songs, true);
             assertEquals(1, adapter.getItemViewType(0));
             assertEquals(0, adapter.getItemViewType(26));
+            // An adapter without ads has song rows only.
+            assertEquals(0, new SongListAdapter(songs, RuntimeEnvironment.getApplication(), false).getItemViewType(c[1]));
         }
+    }
+
+    @Test
+    public void adRowBoundBeforeTheAdsLoadShowsTheAdOnceTheyHave() throws Exception {
+        List<Song> songs = new ArrayList<>();
+        for (int i = 0; i < 10; i++) songs.add(song("PianoSong", "s" + i, 0, ""));
+        SongListAdapter adapter = new SongListAdapter(songs, RuntimeEnvironment.getApplication(), true);
+        NativeAdManager.Companion.getNativeAds().clear(); // a new process has none loaded
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(9, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.llAds).getVisibility());
+        new NativeAdManager(RuntimeEnvironment.getApplication(), () -> { }).loadAds();
+        assertSame(row, adapter.getView(9, row, list));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llAds).getVisibility());
     }
 }

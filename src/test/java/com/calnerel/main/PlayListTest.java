@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
@@ -159,6 +160,8 @@ public class PlayListTest {
     @Test
     public void todayListShowsTodaysSongsByApp() throws Exception {
         host = new AppHost();
+        // A song of the playing list whose title names an app: no match of the today list's filter.
+        host.write("Product/app/PianoSong/PianoSong_Playlist_en.json", AppHost.SONGS.replace("Canon|Pachelbel", "Canon|Flute Duet"));
         launch();
         PlayListActivity list = open();
         AppState state = AppState.getInstance();
@@ -176,7 +179,8 @@ public class PlayListTest {
             assertTrue(title(list.getListView(), i).getText().toString().startsWith(state.todaySongs.get(i).getTitle().split("\\|")[0]));
         }
 
-        int choice = categories.get(1).equals("Piano") ? 2 : 1;
+        int choice = categories.indexOf("Flute");
+        assertTrue(choice > 0);
         String app = state.appList.get(choice).getApp();
         click(menu(list, 3), choice);
         List<Song> shown = ((SongListAdapter) list.getListView().getAdapter()).getSongs();
@@ -184,6 +188,17 @@ public class PlayListTest {
         for (Song song : state.todaySongs) if (song.getApp().equals(app)) ofApp++;
         assertEquals(ofApp, shown.size());
         for (Song song : shown) assertEquals(app, song.getApp());
+    }
+
+    @Test
+    public void todayMenuIntentListsTodaysSongsOnce() throws Exception {
+        host = new AppHost();
+        launch();
+        Intent intent = new Intent(player, PlayListActivity.class).putExtra("ShowTodayMenu", true);
+        PlayListActivity list = Robolectric.buildActivity(PlayListActivity.class, intent).setup().get();
+        AppState state = AppState.getInstance();
+        assertEquals(state.todaySongs, state.playlist);
+        assertEquals(state.todaySongs.size(), list.getListView().getAdapter().getCount());
     }
 
     @Test

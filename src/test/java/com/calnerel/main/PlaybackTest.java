@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calnerel.core.Song;
+import com.calnerel.service.MLPlayService;
 import com.google.gson.Gson;
 import com.minyue.pianosong.R;
 
@@ -192,6 +193,17 @@ public class PlaybackTest {
         assertEquals(position, host.player.getCurrentPosition());
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             assertNotSame(PlayerActivity.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
+        }
+    }
+
+    @Test
+    public void serviceDestroyedWithoutStopReleasesPlayerAndReceivers() {
+        start();
+        host.service.onDestroy();
+        assertEquals(4, host.player.getPlayState());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertNotSame(MLPlayService.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
         }
     }
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -210,6 +211,18 @@ public class PushAdsPermissionTest {
 
         requester.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of("granted", "denied", "granted"), outcomes);
+
+        // WRITE_SETTINGS is granted on the system's write-settings screen, then reported granted.
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        shadowOf(activity).clearNextStartedActivities();
+        PermissionRequester.create(PermissionType.WRITE_SETTINGS, activity, callback);
+        Intent manage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, manage.getAction());
+        assertEquals("package:" + app.getPackageName(), manage.getDataString());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        PermissionRequester.create(PermissionType.WRITE_SETTINGS, activity, callback);
+        assertEquals(List.of("granted", "denied", "granted", "granted"), outcomes);
     }
 
     static void click(AlertDialog dialog, int button) {

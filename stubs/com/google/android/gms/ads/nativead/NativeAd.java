@@ -17,6 +17,9 @@ public class NativeAd {
         return null;
     }
 
+    public void destroy() {
+    }
+
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd ad);
     }

@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,17 +222,19 @@ public class FavoritesSyncTest {
         player.downloadFile("http://www.musicserver.example/Product/app/PianoSong/mp3/prelude.mp3?v=2", "prelude.mp3");
         assertEquals(1000, new File(Helper.getMainFolder(), "prelude.mp3").length());
 
-        // A line that breaks off after 100 of the song's 1000 bytes, then answers in full.
+        // A line that breaks off after 100 of the song's 1000 bytes until it is made whole.
+        AtomicBoolean whole = new AtomicBoolean();
         ServerSocket cut = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            for (int i = 0; i < 2; i++) {
+            while (true) {
                 try (Socket socket = cut.accept()) {
+                    boolean full = whole.get();
                     socket.getInputStream().read(new byte[4096]);
                     OutputStream out = socket.getOutputStream();
                     out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\nConnection: close\r\n\r\n".getBytes());
-                    out.write(new byte[i == 0 ? 100 : 1000]);
+                    out.write(new byte[full ? 1000 : 100]);
                     out.flush();
-                    if (i == 0) {
+                    if (!full) {
                         Thread.sleep(300);
                         socket.setSoLinger(true, 0);
                     }
@@ -243,6 +246,7 @@ public class FavoritesSyncTest {
         String url = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.mp3";
         player.downloadFile(url, "cut.mp3");
         assertFalse(new File(Helper.getMainFolder(), "cut.mp3").exists());
+        whole.set(true);
         player.downloadFile(url, "cut.mp3");
         cut.close();
         assertEquals(1000, new File(Helper.getMainFolder(), "cut.mp3").length());

@@ -73,8 +73,8 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatCh
     private static HeartBeatController create(Qualified backgroundExecutor, ComponentContainer container)
     {
         return new HeartBeatController(
-            (Context) container.get(Context.class),
-            ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(),
+            container.get(Context.class),
+            container.get(FirebaseApp.class).getPersistenceKey(),
             container.setOf(HeartBeatInfo.class),
             container.getProvider(UserAgentPublisher.class),
             (Executor) container.getQualified(backgroundExecutor));
@@ -136,8 +136,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatCh
         if (!UserManagerCompat.isUserUnlocked(context)) {
             return Tasks.forResult("");
         }
-        HeartBeatController controller = this;
-        return Tasks.call(executor, () -> controller.buildHeartBeatPayload());
+        return Tasks.call(executor, () -> buildHeartBeatPayload());
     }
 
     @Override
@@ -162,8 +161,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatCh
         if (!UserManagerCompat.isUserUnlocked(context)) {
             return Tasks.forResult(null);
         }
-        HeartBeatController controller = this;
-        return Tasks.call(executor, () -> controller.storeHeartBeat());
+        return Tasks.call(executor, () -> storeHeartBeat());
     }
 
     HeartBeatController(Provider<HeartBeatStorage> storageProvider, Set<HeartBeatInfo> heartBeatInfos, Executor executor, Provider<UserAgentPublisher> publisherProvider, Context context)

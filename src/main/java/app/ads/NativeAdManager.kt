@@ -30,8 +30,7 @@ class NativeAdManager(context: Context?, listener: NativeAdsLoadedListener) {
         loadedAds.forEach { it.destroy() }
         loadedAds.clear()
         var count = 0
-        val configEntity = config
-        val nativeId = configEntity.nativeId
+        val nativeId = config.nativeId
         var builder: AdLoader.Builder? = null
         if (context != null) {
             builder = AdLoader.Builder(context!!, nativeId)

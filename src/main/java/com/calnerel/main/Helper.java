@@ -582,8 +582,7 @@ public class Helper
     
     public static String readFileAsString(String key)
     {
-        String name = key;
-        String str = Helper.readFileAsString(name, getMainFolder());// 读缓存目录文件
+        String str = Helper.readFileAsString(key, getMainFolder());// 读缓存目录文件
         // Content under 8 characters is treated as missing. The method then reads preferences,
         // where writeStringAsFile stores the text under this same key when the file write fails.
         if (str.length() < 8)
@@ -641,8 +640,7 @@ public class Helper
     
     public static String readFileAsStringFromPackage(String key)
     {
-        String name = key;
-        String str = Helper.readFileAsString(name, getPackageFolder());// 读缓存目录文件
+        String str = Helper.readFileAsString(key, getPackageFolder());// 读缓存目录文件
         return str;
     }
     

@@ -872,8 +872,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 	    songListAdapter.setSongs(appState.favoriteList);
 		appState.playlistType = 1;
 		appState.playlist = appState.favoriteList;
-		List<Song> songs = appState.playlist;
-		playerManager.setPlaylist(songs);
+		playerManager.setPlaylist(appState.playlist);
 	}
 
 	@Override

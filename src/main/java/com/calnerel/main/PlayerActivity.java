@@ -56,7 +56,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -1303,15 +1302,14 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         }
     }
 
-    void handleIntent(Intent it) {
+    void handleIntent(Intent intent) {
         String strMarketUrl = null;
         // Without extras, playback starts at currentIndex on the shared playlist. With extras, the
         // playlist is only set unless a song is passed.
-        if (it == null || it.getExtras() == null) {
+        if (intent == null || intent.getExtras() == null) {
             playerController.setPlaylist(appState.playlist);
             playIndex(currentIndex);
         } else {
-            Intent intent = it;
             strMarketUrl = intent.getStringExtra("NewMarketUrl");
             if (strMarketUrl != null && strMarketUrl.contains("http")) {
                 UrlOpener.open(this, strMarketUrl);
@@ -1553,7 +1551,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         PlaylistRequest.playlistFileName = "Playlist_" + appState.appName;
         // Entry 1 of the server list is used online. NetworkChangeReceiver switches to entry 0
         // when the network drops.
-        appState.serverEntity = (ServerEntity) ServerEntity.getServerList(this).get(1);
+        appState.serverEntity = ServerEntity.getServerList(this).get(1);
         appState.historyList = new Song().getHistoryList();
         appState.favoriteList = new Song().getFavoriteList();
         appState.allSongs = new PlaylistRequest().loadBundledPlaylists(this);
@@ -2436,7 +2434,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             }
             String imageUrl = appState.serverEntity.getServerURL() + "playerbgimages/" + themeImages[appState.themeIndex].trim() + ".jpg";
             Log.i("playerbgimage", imageUrl);
-            ((RequestBuilder) Glide.with(this).load(imageUrl).error(R.drawable.player_bg_ver))
+            Glide.with(this).load(imageUrl).error(R.drawable.player_bg_ver)
                     .transition(DrawableTransitionOptions.withCrossFade(3000)).into(backgroundImage);
             // The index is advanced after the request, so the next call loads the following image
             // and index - 1 is the image on screen.
@@ -2767,7 +2765,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     bannerLayout.removeAllViews();
                     bannerAd = null;
                     // Offline, entry 0 of the server list is used.
-                    appState.serverEntity = (ServerEntity) ServerEntity.getServerList(PlayerActivity.this).get(0);
+                    appState.serverEntity = ServerEntity.getServerList(PlayerActivity.this).get(0);
                     statusText.setText(R.string.offlinemode);
                     if (appState.playlist.size() == 0) {
                         ResponseUtil.showErrorDialog(

@@ -169,8 +169,7 @@ public class MLPlayService extends Service {
 
         // The name row shows the app name, and the song title goes into the artist row.
         rv.setTextViewText(R.id.play_notify_name, artist);
-        String title = songName;
-        rv.setTextViewText(R.id.play_notify_arts, getString(R.string.now_playing) + ": " + title);
+        rv.setTextViewText(R.id.play_notify_arts, getString(R.string.now_playing) + ": " + songName);
         rv.setImageViewResource(R.id.play_notify_play, isPlaying()?
                 R.drawable.ic_pause : R.drawable.ic_play_arrow);
 

@@ -285,7 +285,7 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     // 缓冲进度广播给播放界面
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        Intent intent = new Intent(PlayerActivity.playStateAction);
+        Intent intent = new Intent(PlayerActivity.bufferStateAction);
         intent.putExtra("MUSIC_PREPARE_BUFF", percent);
         context.sendBroadcast(intent);
     }

@@ -130,7 +130,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         ComponentCallbacks, SyncCallback, ResponseUtil.NeutralClickListener {
 
     /** 缓冲进度广播 Action 名称 */
-    public static final String playStateAction = ResponseUtil.reserved2;
+    public static final String bufferStateAction = ResponseUtil.bufferStateAction;
 
     Song currentSong;
     /** 更多功能菜单列表 */
@@ -244,7 +244,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     private Handler uiHandler = new Handler();
     String networkLog = "";
     /** 播放状态广播 Action 名称 */
-    private final String musicStateAction = ResponseUtil.songsEndpoint;
+    private final String musicStateAction = ResponseUtil.musicStateAction;
     private boolean receiversUnregistered = true;
     private boolean playRequested = false;
     boolean newIntentFlag = false;
@@ -2071,7 +2071,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         registerReceiver(stateReceiver, it);
 
         prepareReceiver = new PrepareBufferReceiver();
-        IntentFilter it1 = new IntentFilter(playStateAction);
+        IntentFilter it1 = new IntentFilter(bufferStateAction);
         registerReceiver(prepareReceiver, it1);
 
         // The controller is a shared singleton. The activity attaches to it so broadcasts reach
@@ -2720,7 +2720,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(playStateAction)) {
+            if (intent.getAction().equals(bufferStateAction)) {
                 handleBuffer(intent);
             }
         }

@@ -23,11 +23,11 @@ import java.util.List;
  */
 public class ResponseUtil<T> {
     /** 播放控制广播 Action */
-    public static final String versionEndpoint = "com.minyue.pianosong.PLAYER_CONTROL";
+    public static final String playerControlAction = "com.minyue.pianosong.PLAYER_CONTROL";
     /** 播放状态广播 Action */
-    public static final String songsEndpoint = "com.minyue.pianosong.MUSIC_STATE";
+    public static final String musicStateAction = "com.minyue.pianosong.MUSIC_STATE";
     /** 缓冲进度广播 Action */
-    public static final String reserved2 = "com.minyue.pianosong.BUFFER_STATE";
+    public static final String bufferStateAction = "com.minyue.pianosong.BUFFER_STATE";
     /** UrlCodec 的密钥 */
     public static final String albumUrl = "album";
     /** 播放列表文件名前缀 */

@@ -36,9 +36,9 @@ import playback.PlayerListener;
  */
 public class MLPlayService extends Service {
     // 控制播放命令
-    public static final String ACTION_PLAYER_CONTROL = com.calnerel.main.ResponseUtil.versionEndpoint;
+    public static final String ACTION_PLAYER_CONTROL = com.calnerel.main.ResponseUtil.playerControlAction;
     // 发送播放状态的命令
-    private final String playStateAction = com.calnerel.main.ResponseUtil.songsEndpoint;
+    private final String musicStateAction = com.calnerel.main.ResponseUtil.musicStateAction;
 
     private MusicPlayer player;
     private WifiManager.WifiLock wifiLock;
@@ -343,7 +343,7 @@ public class MLPlayService extends Service {
 
     // 将 Player 的状态信息广播出去.
     public void broadcastPlayState(PlayState state) {
-        Intent intent = new Intent(playStateAction);
+        Intent intent = new Intent(musicStateAction);
 
         intent.putExtra("PLAY_STATE_NAME", state.getState());
         intent.putExtra("PLAY_MUSIC_INDEX", state.getIndex());

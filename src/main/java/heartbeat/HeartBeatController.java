@@ -92,10 +92,10 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatCh
             storage.clearHeartBeats();
             JSONArray heartBeatsArray = new JSONArray();
             for (int i = 0; i < heartBeats.size(); i++) {
-                HeartBeatRecord heartBeatResult = heartBeats.get(i);
+                HeartBeatRecord heartBeat = heartBeats.get(i);
                 JSONObject singleEntry = new JSONObject();
-                singleEntry.put("agent", heartBeatResult.getUserAgent());
-                singleEntry.put("dates", new JSONArray(heartBeatResult.getDates()));
+                singleEntry.put("agent", heartBeat.getUserAgent());
+                singleEntry.put("dates", new JSONArray(heartBeat.getDates()));
                 heartBeatsArray.put(singleEntry);
             }
             JSONObject heartBeatPayload = new JSONObject();

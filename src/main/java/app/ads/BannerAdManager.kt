@@ -70,10 +70,10 @@ class BannerAdManager(mycontext: Activity, llAds: LinearLayout) {
             }
 
             // On failure only the field is cleared; the failed view stays in the container.
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                super.onAdFailedToLoad(adError)
                 setAdView(null)
-                Log.e("list banner load error", "" + p0.message)
+                Log.e("list banner load error", "" + adError.message)
             }
         }
     }

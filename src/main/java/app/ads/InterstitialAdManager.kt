@@ -96,7 +96,7 @@ class InterstitialAdManager {
                     adCloseListener.onAdClosed()
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d(logTag, "Ad failed to show.")
                     adShowed = false
                     interstitialAd = null

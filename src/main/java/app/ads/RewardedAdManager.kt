@@ -81,7 +81,7 @@ class RewardedAdManager {
                     adShowing = false
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d(logTag, "Ad failed to show.")
                     adShowing = false
                 }

@@ -387,8 +387,8 @@ public class Helper
             suffix = "_" + curlang;
         }
         
-        AppConfig userInfo = appstate.appConfig;
-        if (userInfo.isTwoDays())
+        AppConfig appConfig = appstate.appConfig;
+        if (appConfig.isTwoDays())
         {
             // Any one condition is enough: under 2 days, fewer favorites than
             // ResponseUtil.batchSize, or secondsDiff below ResponseUtil.maxRetry.

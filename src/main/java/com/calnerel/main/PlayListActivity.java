@@ -78,7 +78,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 	int pendingCount = 0;
 	boolean networkAvailable = true;
 	boolean firstRunFlag = false;
-	AppConfig userStatus = appState.appConfig;
+	AppConfig appConfig = appState.appConfig;
 	boolean searchKeywordLogged = false;
 	private TextView logoTextView = null;
 	private ProgressDialog progressDialog = null;
@@ -152,7 +152,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 
 		if (getPackageName().equalsIgnoreCase("com.minyue.kidssongs")) {
 			searchView.setVisibility(View.GONE);
-        } else if (networkAvailable && (daysSinceFirstRun >= 1 || userStatus.getStatus() != 1)) {
+        } else if (networkAvailable && (daysSinceFirstRun >= 1 || appConfig.getStatus() != 1)) {
             searchView.setVisibility(View.VISIBLE);
         } else {
 			if (appState.historyList.size() < 8 && (appState.timeZoneId.toLowerCase().contains("shanghai") || appState.timeZoneId.toLowerCase().contains("hong_kong"))) {
@@ -167,7 +167,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 		// The N3 and S0 hints each show once, marked by saving "showed" under their key. N3 takes
 		// priority when both could apply.
 		if (searchView.getVisibility() != View.GONE && shownN3.equals("") && daysSinceFirstRun > 1) {
-			if (!userStatus.isLimited() || storedVersion >= ResponseUtil.minVersion) {
+			if (!appConfig.isLimited() || storedVersion >= ResponseUtil.minVersion) {
 				String searchMessage = LocaleUtil.getLocalizedString(R.string.searchAlert, this)
 						.replace("#", LocaleUtil.getLocalizedString(R.string.app_name, this));
 
@@ -317,7 +317,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view,
-                                int position, long arg3) {
+                                int position, long id) {
             System.out.println(position);
             appState.isLocalList = false;
             songListView.dispatchSetSelected(false);
@@ -419,7 +419,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view,
-                                int position, long arg3) {
+                                int position, long id) {
             Bundle bundle = new Bundle();
             // The submenu row is chosen by the main menu position stored in menuItemClickListener.
             // That position must be a valid row of menuOptions, which has only two rows while
@@ -673,7 +673,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
                     // not 1, the channel is the listed store, the song type is below 2, or
                     // version, favourites count and days since first run all pass their
                     // thresholds.
-                    if (userStatus.getStatus() != 1 || appState.channel.contains("chinastore")
+                    if (appConfig.getStatus() != 1 || appState.channel.contains("chinastore")
                             || song.getType() < 2 || (storedVersion >= ResponseUtil.minVersion
                             && appState.favoriteList.size() >= ResponseUtil.batchSize && daysSinceFirstRun >= 2)) {
 

@@ -507,11 +507,11 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
      */
     private AdapterView.OnItemClickListener submenuClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             int index;
             Bundle parms = new Bundle();
             if (selectedMenu.equals(LocaleUtil.getLocalizedString(R.string.function_todaynews, PlayerActivity.this))) {
-                CharSequence selectedItem = ((TextView) arg1).getText();
+                CharSequence selectedItem = ((TextView) view).getText();
                 if (selectedItem.toString().equals(LocaleUtil.getLocalizedString(R.string.text_more, PlayerActivity.this))) {
                     Intent intent = new Intent(getApplicationContext(), PlayListActivity.class);
                     intent.putExtra("ShowTodayNews", true);
@@ -558,7 +558,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                 playerController.playAt(songIndex);
                 Toast.makeText(PlayerActivity.this, LocaleUtil.getLocalizedString(R.string.text_todaymusic_hint, PlayerActivity.this), Toast.LENGTH_LONG).show();
             } else if (selectedMenu.equals(LocaleUtil.getLocalizedString(R.string.function_other, PlayerActivity.this))) {
-                CharSequence selectedItem = ((TextView) arg1).getText();
+                CharSequence selectedItem = ((TextView) view).getText();
                 index = position;
                 // Index 0 always opens a related app and index 1 the website. The share row is
                 // matched by label.

@@ -416,10 +416,10 @@ public class MLPlayService extends Service {
      */
     class ControlReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action.equals(ACTION_PLAYER_CONTROL)) { //内部的事件处理
-                handleControlIntent(arg1);
+                handleControlIntent(intent);
             }
         }
 

@@ -10,6 +10,9 @@ import android.widget.RemoteViews;
 
 public class NotificationCompat
 {
+    public static final int PRIORITY_HIGH = Notification.PRIORITY_HIGH;
+    public static final String CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE;
+
     public static class Builder
     {
         private final Notification.Builder builder;

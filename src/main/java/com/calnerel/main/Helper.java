@@ -342,7 +342,7 @@ public class Helper
     public static final int getColor(Context context, int id)
     {
         // ContextCompat is used on API 23 and above, where Resources.getColor(int) is deprecated.
-        if (version >= 23)
+        if (version >= Build.VERSION_CODES.M)
         {
             return ContextCompat.getColor(context, id);
         }
@@ -838,7 +838,7 @@ public class Helper
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Network currentNetwork = cm.getActiveNetwork();
             NetworkCapabilities caps = cm.getNetworkCapabilities(currentNetwork);

@@ -120,7 +120,7 @@ public class PermissionRequester {
             }
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     permission);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showRationale = true;
             }
             // If the permission is already granted, onGranted runs synchronously inside the
@@ -180,7 +180,7 @@ public class PermissionRequester {
         AppState.getInstance().settingsShown = true;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (LocaleUtil.getSdkVersion() > 20) {
+        if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
             builder = new AlertDialog.Builder(activity,
                     R.style.AlertTheme);
         }

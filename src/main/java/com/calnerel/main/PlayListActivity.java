@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -185,7 +186,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 			if (getPackageName().contains("haige")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                if (LocaleUtil.getSdkVersion() > 20)
+                if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
                     builder = new AlertDialog.Builder(this, R.style.AlertTheme);
 
                 builder.setMessage(fiveSongsMessage);
@@ -508,7 +509,7 @@ public class PlayListActivity extends ListActivity implements ResponseCallback, 
 			if (sync1Str.equals("")) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(PlayListActivity.this);
 
-				if (LocaleUtil.getSdkVersion() > 20)
+				if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
 					dialog = new AlertDialog.Builder(PlayListActivity.this, R.style.AlertTheme);
 
 				dialog.setTitle(R.string.cloudsync)

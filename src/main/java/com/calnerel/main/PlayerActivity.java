@@ -26,6 +26,7 @@ import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -95,6 +96,7 @@ import app.ads.RewardedAdManager;
 
 import lyric.LrcRow;
 
+import playback.MusicPlayer;
 import playback.PlayState;
 import playback.PlayerManager;
 
@@ -915,7 +917,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     shuffleMode = false;
                     repeatButton.setImageResource(R.drawable.ic_repeat_one_black_36dp);
                     params.putString("Mode", "Single Loop");
-                    playerController.setLoopMode(0);
+                    playerController.setLoopMode(MusicPlayer.MODE_REPEAT_ONE);
                 } else if (loopMode == 1) {
                     loopMode = 2;
                     singleLoop = false;
@@ -924,7 +926,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     repeatButton.setImageResource(R.drawable.ic_shuffle_black_36dp);
                     shuffleMode = true;
                     params.putString("Mode", "Shuttle Loop");
-                    playerController.setLoopMode(3);
+                    playerController.setLoopMode(MusicPlayer.MODE_SHUFFLE);
                 } else {
                     loopMode = 0;
                     Toast.makeText(getApplicationContext(),
@@ -932,7 +934,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                     repeatButton.setImageResource(R.drawable.ic_loop_black_36dp);
                     shuffleMode = false;
                     params.putString("Mode", "Loop All");
-                    playerController.setLoopMode(2);
+                    playerController.setLoopMode(MusicPlayer.MODE_LOOP_ALL);
                 }
                 analytics.logEvent("Loop_Mode", params);
             }
@@ -1194,7 +1196,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 
     void showExitDialog(String content, final int adImage) {
         AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        if (LocaleUtil.getSdkVersion() > 20) {
+        if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
             mAlertDialog = new AlertDialog.Builder(this, R.style.AlertTheme);
         }
         mAlertDialog.setMessage(content);
@@ -1414,7 +1416,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         if (strInfo == "forceupdate") {
             dialogListner = (di, which) -> onForceUpdateClick(di, which);
             mAlertDialog = new AlertDialog.Builder(this, R.style.AlertTheme);
-            if (LocaleUtil.getSdkVersion() > 20) {
+            if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
                 mAlertDialog = new AlertDialog.Builder(this, R.style.CustomDialog);
             }
             // The force-update dialog cannot be cancelled. Its only button leads to
@@ -1425,7 +1427,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         } else if (strInfo.equals("newversion")) {
             dialogListner = (di, which) -> onNewVersionClick(di, which);
             mAlertDialog = new AlertDialog.Builder(this);
-            if (LocaleUtil.getSdkVersion() > 20) {
+            if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
                 mAlertDialog = new AlertDialog.Builder(this, R.style.CustomDialog);
             }
             mAlertDialog.setCancelable(true);
@@ -1671,7 +1673,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         appState.reviewPending = true;
 
         AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        if (LocaleUtil.getSdkVersion() > 20) {
+        if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
             mAlertDialog = new AlertDialog.Builder(this, R.style.AlertTheme);
         }
         mAlertDialog.setTitle(title); // 提示框标题
@@ -1930,7 +1932,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (LocaleUtil.getSdkVersion() > 20) {
+        if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
             themeStyle = R.style.AlertTheme;
         }
         // Consent is requested only when the time-zone id does not contain "Asia".

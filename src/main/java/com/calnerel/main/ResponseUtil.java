@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.calnerel.entity.ResultMessage;
@@ -140,7 +141,7 @@ public class ResponseUtil<T> {
     }
 
     private static AlertDialog.Builder builder(Context context) {
-        if (LocaleUtil.getSdkVersion() > 20) return new AlertDialog.Builder(context, R.style.AlertTheme);
+        if (LocaleUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) return new AlertDialog.Builder(context, R.style.AlertTheme);
         return new AlertDialog.Builder(context);
     }
 }

@@ -91,7 +91,7 @@ public class MLPlayService extends Service {
 
     private void buildNotification() {
         notificationManager = NotificationManagerCompat.from(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id and the builder's channel id below are the same constant, so changing
             // one means changing both.
             NotificationChannel channel = new NotificationChannel(ACTION_PLAYER_CONTROL, ACTION_PLAYER_CONTROL, NotificationManager.IMPORTANCE_LOW);
@@ -110,10 +110,10 @@ public class MLPlayService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setCustomBigContentView(remoteViews).setContent(remoteViews).setSmallIcon(R.mipmap.ic_launcher)
-                .setOngoing(true).setDefaults(8).setCategory("msg")
+                .setOngoing(true).setDefaults(8).setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setVibrate(new long[]{0}).setSound(null).setContentIntent(pendingIntent);
-        if (Build.VERSION.SDK_INT > 23) {
-            builder.setOnlyAlertOnce(true).setPriority(1);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            builder.setOnlyAlertOnce(true).setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         bindControlIntents(remoteViews);
         updateSongInfo(remoteViews);

@@ -160,8 +160,9 @@ public class PlayListTest {
     @Test
     public void todayListShowsTodaysSongsByApp() throws Exception {
         host = new AppHost();
-        // A song of the playing list whose title names an app: no match of the today list's filter.
-        host.write("Product/app/PianoSong/PianoSong_Playlist_en.json", AppHost.SONGS.replace("Canon|Pachelbel", "Canon|Flute Duet"));
+        // A song of the playing list whose title names every app (the menu shows five of them, picked
+        // at random): no match of the today list's filter.
+        host.write("Product/app/PianoSong/PianoSong_Playlist_en.json", AppHost.SONGS.replace("Canon|Pachelbel", "Canon|Piano Flute Guzheng Erhu Pipa Violin"));
         launch();
         PlayListActivity list = open();
         AppState state = AppState.getInstance();
@@ -179,8 +180,7 @@ public class PlayListTest {
             assertTrue(title(list.getListView(), i).getText().toString().startsWith(state.todaySongs.get(i).getTitle().split("\\|")[0]));
         }
 
-        int choice = categories.indexOf("Flute");
-        assertTrue(choice > 0);
+        int choice = 1;
         String app = state.appList.get(choice).getApp();
         click(menu(list, 3), choice);
         List<Song> shown = ((SongListAdapter) list.getListView().getAdapter()).getSongs();

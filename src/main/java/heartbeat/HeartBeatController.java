@@ -9,17 +9,13 @@ import androidx.core.os.UserManagerCompat;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
-
-import annotations.Background;
-
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
-import components.Qualified;
-
-import inject.Provider;
-
-import useragent.UserAgentPublisher;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,7 +61,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatCh
             .add(Dependency.required(FirebaseApp.class))
             .add(Dependency.setOf(HeartBeatInfo.class))
             .add(Dependency.requiredProvider(UserAgentPublisher.class))
-            .add(Dependency.requiredQualified(backgroundExecutor))
+            .add(Dependency.required(backgroundExecutor))
             .factory(container -> create(backgroundExecutor, container))
             .build();
     }
@@ -77,7 +73,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatCh
             container.get(FirebaseApp.class).getPersistenceKey(),
             container.setOf(HeartBeatInfo.class),
             container.getProvider(UserAgentPublisher.class),
-            (Executor) container.getQualified(backgroundExecutor));
+            (Executor) container.get(backgroundExecutor));
     }
 
     private String buildHeartBeatPayload() throws JSONException, IOException

@@ -2,7 +2,7 @@ package app.prefs;
 
 import android.content.Context;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 import store.Store;
 
 public class PrefsHolder

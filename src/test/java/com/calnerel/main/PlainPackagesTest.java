@@ -31,6 +31,14 @@ import com.bumptech.glide.load.resource.transcode.BitmapBytesTranscoder;
 import com.bumptech.glide.load.resource.transcode.GifDrawableBytesTranscoder;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -62,24 +70,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import annotations.Background;
 import app.sequences.SequenceBuildersKt;
 import app.sequences.SequenceOpsKt;
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
-import components.Qualified;
 import glide.transcode.BitmapDrawableTranscoder;
 import glide.transcode.DrawableBytesTranscoder;
 import heartbeat.HeartBeatChecker;
 import heartbeat.HeartBeatController;
 import heartbeat.HeartBeatHeaderProvider;
 import heartbeat.HeartBeatInfo;
-import inject.Provider;
 import kotlin.sequences.Sequence;
 import network.NetworkCallbacks;
 import network.VolleyRequests;
-import useragent.UserAgentPublisher;
 
 /**
  * The public calls of the plain packages as a caller makes them: heartbeat (with the test as the
@@ -97,7 +98,8 @@ public class PlainPackagesTest {
     /** The host framework's part: a container that hands the factory only what the component declares. */
     static HeartBeatController build(Map<Qualified<?>, Object> registered, Set<HeartBeatInfo> infos) {
         Component<HeartBeatController> component = HeartBeatController.getComponent();
-        assertEquals(Set.of(HeartBeatController.class, HeartBeatHeaderProvider.class, HeartBeatChecker.class), component.getProvidedInterfaces());
+        assertEquals(Set.of(Qualified.unqualified(HeartBeatController.class), Qualified.unqualified(HeartBeatHeaderProvider.class),
+                Qualified.unqualified(HeartBeatChecker.class)), component.getProvidedInterfaces());
         Map<Qualified<?>, Dependency> declared = component.getDependencies().stream().collect(Collectors.toMap(Dependency::getInterface, d -> d));
         assertEquals(registered.keySet(), declared.keySet());
         return component.getFactory().create(new ComponentContainer() {
@@ -108,24 +110,29 @@ public class PlainPackagesTest {
                 return registered.get(name);
             }
 
-            public <T> T get(Class<T> type) {
-                return type.cast(resolve(Qualified.unqualified(type), false, true));
-            }
-
             @SuppressWarnings("unchecked")
-            public <T> T getQualified(Qualified<T> name) {
+            public <T> T get(Qualified<T> name) {
                 return (T) resolve(name, false, true);
             }
 
-            public <T> Provider<T> getProvider(Class<T> type) {
-                Object instance = resolve(Qualified.unqualified(type), false, false);
-                return () -> type.cast(instance);
+            @SuppressWarnings("unchecked")
+            public <T> Provider<T> getProvider(Qualified<T> name) {
+                Object instance = resolve(name, false, false);
+                return () -> (T) instance;
             }
 
             @SuppressWarnings("unchecked")
-            public <T> Set<T> setOf(Class<T> type) {
-                resolve(Qualified.unqualified(type), true, true);
+            public <T> Set<T> setOf(Qualified<T> name) {
+                resolve(name, true, true);
                 return (Set<T>) infos;
+            }
+
+            public <T> Deferred<T> getDeferred(Qualified<T> name) {
+                throw new UnsupportedOperationException(name.toString());
+            }
+
+            public <T> Provider<Set<T>> setOfProvider(Qualified<T> name) {
+                throw new UnsupportedOperationException(name.toString());
             }
         });
     }

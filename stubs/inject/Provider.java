@@ -1,7 +1,0 @@
-// Stand-in for the heartbeat host framework: hands out an instance when asked, possibly a new one each time.
-package inject;
-
-public interface Provider<T>
-{
-    T get();
-}

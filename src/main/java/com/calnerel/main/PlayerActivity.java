@@ -201,7 +201,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     AppConfig appConfig = appState.appConfig;
     long durationMs = 0L;
     /** 是否已弹出评分提示 */
-    boolean adShown = false;
+    boolean reviewShown = false;
     String websiteUrl = "";
     int themeStyle = 0;
     String failedImageUrl = "";
@@ -278,15 +278,15 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                         // The review prompt can only appear inside a one-second window, 12 to 11
                         // seconds before the end, and only for tracks longer than 188888 ms. For a
                         // 200000 ms track the window is 188000–188999 ms. Because the runnable
-                        // fires every 10 ms, the window is hit many times, so adShown stops it
+                        // fires every 10 ms, the window is hit many times, so reviewShown stops it
                         // repeating.
                         if (position >= durationMs - 12000L && position < durationMs - 11000L
                                 && durationMs > 188888L && !appState.noAds) {
                             new Random().nextInt(30);
-                            if (appState.counter > 1200 && !adShown && !appState.packageId.contains("chinastore")) {
+                            if (appState.counter > 1200 && !reviewShown && !appState.packageId.contains("chinastore")) {
                                 showReviewDialog(LocaleUtil.getLocalizedString(R.string.title_review, PlayerActivity.this),
                                         LocaleUtil.getLocalizedString(R.string.text_gotoreview, PlayerActivity.this));
-                                adShown = true;
+                                reviewShown = true;
                             }
                         }
                     }
@@ -1387,7 +1387,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 
     void rateApp() {
         appState.reviewPending = false;
-        // Stored as 1 under "review" + package id. isReviewed reads this to set adShown at
+        // Stored as 1 under "review" + package id. isReviewed reads this to set reviewShown at
         // startup.
         helper.saveIntData("review" + appState.packageId, 1);
         UrlOpener.openStore(this);
@@ -1632,7 +1632,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             // prompt appears after 8 s. Every other case shows the saved message behind an
             // interstitial after 1.5 s.
             int x = r.nextInt(5);
-            if (x < 1 && !adShown && !appState.packageId.contains("chinastore")) {
+            if (x < 1 && !reviewShown && !appState.packageId.contains("chinastore")) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2174,7 +2174,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         }
         Log.d("PlayerActivity", " playSong" + currentIndex);
         // A stored review flag means the review prompt is never offered in this session.
-        adShown = isReviewed();
+        reviewShown = isReviewed();
         Runnable runR = new Runnable() {
             @Override
             public void run() {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -68,34 +67,32 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // mapping.
         Object item = items.get(position);
         if (item instanceof ThemeEntity) {
-            ThemeViewHolder holder0 = (ThemeViewHolder) holder;
+            ThemeViewHolder themeHolder = (ThemeViewHolder) holder;
             final ThemeEntity entity = (ThemeEntity) item;
-            holder0.nameView.setText(entity.name);
-            holder0.itemView.setTag(entity);
-            // Calls are chained on a raw RequestBuilder, and the placeholder drawable is used for
-            // both calls.
-            RequestBuilder glide = Glide.with(activity).load(entity.getFirstImage_T())
+            themeHolder.nameView.setText(entity.name);
+            themeHolder.itemView.setTag(entity);
+            // The placeholder drawable is used for both calls, and the cross-fade lasts 3000 ms.
+            Glide.with(activity).load(entity.getFirstImage_T())
                     .placeholder(R.drawable.player_bg_ver)
-                    .error(R.drawable.player_bg_ver);
-            // The cross-fade lasts 3000 ms.
-            glide.transition(DrawableTransitionOptions.withCrossFade(3000)).into(holder0.thumbnailView);
+                    .error(R.drawable.player_bg_ver)
+                    .transition(DrawableTransitionOptions.withCrossFade(3000)).into(themeHolder.thumbnailView);
 
             // The position is captured at bind time and used for the lock rule in
             // showActivateDialog.
             holder.itemView.setOnClickListener(view -> onItemClick(entity, position, view));
             String activeState = new Helper(activity).loadStringData(entity.theme);
             // Reset first because recycled holders keep the visibility from their previous row.
-            holder0.lockView.setVisibility(View.GONE);
+            themeHolder.lockView.setVisibility(View.GONE);
             // Only rows at even positions from 2 upward are locked, and only while a rewarded ad
             // is ready and the theme is not stored as "yes". This must match the check in
             // showActivateDialog.
             if (position > 0 && position % 2 == 0 && RewardedAdManager.Companion.getInstance().isRewardAvailable() && !activeState.equals("yes")) {
-                holder0.lockView.setVisibility(View.VISIBLE);
+                themeHolder.lockView.setVisibility(View.VISIBLE);
             }
         } else if (item instanceof NativeAd) {
-            AdViewHolder holder0 = (AdViewHolder) holder;
-            NativeAd item0 = (NativeAd) item;
-            NativeAdManager.Companion.bindNativeAd(item0, holder0.adView);
+            AdViewHolder adHolder = (AdViewHolder) holder;
+            NativeAd ad = (NativeAd) item;
+            NativeAdManager.Companion.bindNativeAd(ad, adHolder.adView);
         }
     }
 

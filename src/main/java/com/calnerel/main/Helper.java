@@ -92,11 +92,11 @@ public class Helper
         {
             return;
         }
-        Gson g1 = new Gson();
+        Gson gson = new Gson();
         // Serializes a copy of the list rather than the shared one.
-        List<Song> l2 = new ArrayList<Song>();
-        l2.addAll(appstate.favoriteList);
-        String json_str = g1.toJson(l2);
+        List<Song> songs = new ArrayList<Song>();
+        songs.addAll(appstate.favoriteList);
+        String json_str = gson.toJson(songs);
         
         Helper.writeStringAsFile(json_str, "Favorite.json");
     }
@@ -116,10 +116,10 @@ public class Helper
             return;
         }
         
-        Gson g1 = new Gson();
-        List<Song> l2 = new ArrayList<Song>();
-        l2.addAll(appstate.historyList);
-        String json_str = g1.toJson(l2);
+        Gson gson = new Gson();
+        List<Song> songs = new ArrayList<Song>();
+        songs.addAll(appstate.historyList);
+        String json_str = gson.toJson(songs);
         Helper.writeStringAsFile(json_str, "PlayHistorylist.json");
     }
     
@@ -320,7 +320,7 @@ public class Helper
                 return i;
             }
         });
-        List<String> l1 = new ArrayList<String>();
+        List<String> apps = new ArrayList<String>();
         String curapp = "";
         for (int i = 0; i < playlist.size(); i++)
         {
@@ -331,10 +331,10 @@ public class Helper
             if (curapp.isEmpty() || curapp.equals(app) == false)
             {
                 curapp = app;
-                l1.add(app);
+                apps.add(app);
             }
         }
-        AppState.getInstance().playlistApps = l1;
+        AppState.getInstance().playlistApps = apps;
         
         return playlist;
     }
@@ -502,9 +502,9 @@ public class Helper
     public static String getPlaylistURL(int dayDiff, int secondsDiff)
     {
         AppState appstate = AppState.getInstance();
-        TimeZone t1 = TimeZone.getDefault();
+        TimeZone timeZone = TimeZone.getDefault();
         // Changes appName in AppState itself, so later calls see "Guitar" too.
-        if (t1.getID().equals("Asia/Shanghai") == true && appstate.appName.equals("GeMingGeQu") && secondsDiff < 30)
+        if (timeZone.getID().equals("Asia/Shanghai") == true && appstate.appName.equals("GeMingGeQu") && secondsDiff < 30)
         {
             appstate.appName = "Guitar";
         }
@@ -819,8 +819,8 @@ public class Helper
     
     public void SaveObjectToSharedPre(Object o, String name)
     {
-        Gson g1 = new Gson();
-        String json_str = g1.toJson(o);
+        Gson gson = new Gson();
+        String json_str = gson.toJson(o);
         saveStringData(name, json_str);
     }
     

@@ -2069,12 +2069,12 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         stateReceiver = new PlayStateReceiver();
         // Receivers are registered before the player controller starts, so its first state and
         // buffering broadcasts are caught.
-        IntentFilter it = new IntentFilter(musicStateAction);
-        registerReceiver(stateReceiver, it);
+        IntentFilter stateFilter = new IntentFilter(musicStateAction);
+        registerReceiver(stateReceiver, stateFilter);
 
         prepareReceiver = new PrepareBufferReceiver();
-        IntentFilter it1 = new IntentFilter(bufferStateAction);
-        registerReceiver(prepareReceiver, it1);
+        IntentFilter bufferFilter = new IntentFilter(bufferStateAction);
+        registerReceiver(prepareReceiver, bufferFilter);
 
         // The controller is a shared singleton. The activity attaches to it so broadcasts reach
         // this instance.
@@ -2134,9 +2134,9 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         new VersionRequest(this, this).requestAppVersion();
 
         connectivityReceiver = new NetworkChangeReceiver();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(connectivityReceiver, filter2);
+        IntentFilter connectivityFilter = new IntentFilter();
+        connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        registerReceiver(connectivityReceiver, connectivityFilter);
         Random rand = new Random();
         // 启动后随机播放
         int maxIndex = 50;

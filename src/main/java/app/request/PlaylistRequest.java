@@ -12,7 +12,6 @@ import com.calnerel.main.Helper;
 import com.calnerel.main.ResponseUtil;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -131,13 +130,9 @@ public class PlaylistRequest extends BaseRequest {
                 try (FileOutputStream outputStream = new FileOutputStream(filename)) {
                     outputStream.write(result);
                 }
-            }catch(IOException ex){
+            }catch(Exception ex){
                 // Write failures go to Crashlytics and are reported as an error; playlistLoaded is
                 // left as it was.
-                FirebaseCrashlytics.getInstance().log(context.getPackageName() + ex.getMessage());
-                callback.onError(requestType);
-                return;
-            }catch(Exception ex){
                 FirebaseCrashlytics.getInstance().log(context.getPackageName() + ex.getMessage());
                 callback.onError(requestType);
                 return;

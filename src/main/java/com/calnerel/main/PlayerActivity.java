@@ -108,7 +108,6 @@ import app.request.VersionRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -2637,16 +2636,11 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
                 downloading = false;
                 return;
             }
-            // The downloading flag is cleared on every exit path, including both catch blocks.
+            // The downloading flag is cleared on every exit path, including the catch block.
             // startDownload refuses new work while it is set, so a path that left it true would
             // block every later download. A failed download leaves no .dat file, which would
             // otherwise stop every later download of the song.
             downloading = false;
-        } catch (IOException e) {
-            downloading = false;
-            if (tempFile != null) {
-                tempFile.delete();
-            }
         } catch (Exception e) {
             downloading = false;
             if (tempFile != null) {
